@@ -1,0 +1,348 @@
+package com.net.stats.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.monitor.AnalyticsManager;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.net.monitor.R;
+import com.net.stats.EndlessScrollListener;
+import com.net.stats.model.DaySortOrder;
+import com.net.stats.model.StatsItem;
+import com.net.stats.model.UsageDay;
+import com.net.stats.usage.DailyUsageAdapter;
+import com.net.stats.usage2.NetworkStatsHelper;
+import com.net.stats.usage2.Period;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Paged stats tab, used as-is for the daily view since period defaults to DAILY. It is also its
+ * own comparator for the sort dialog.
+ */
+public class BaseStatsFragment extends Fragment implements Comparator<StatsItem> {
+
+    protected RecyclerView recyclerView;
+    protected DailyUsageAdapter adapter;
+    protected SwipeRefreshLayout refreshLayout;
+    protected ProgressBar progressBar;
+    protected FloatingActionButton sortButton;
+    protected List<StatsItem> statsList = new ArrayList<>();
+    protected Period period = Period.DAILY;
+    private boolean hasMore = false;
+    /**
+     * Query cursor. Each page replaces it with the date returned, and a refresh resets it to now.
+     */
+    private Calendar currentDate = Calendar.getInstance();
+    private boolean loading = false;
+    protected f.a.f.b_2 loadSubscription;
+    /**
+     * Stays true until the first loadStats, so W() only triggers the first load.
+     */
+    protected boolean needsLoad = true;
+    private AlertDialog sortDialog;
+    protected DaySortOrder sortOrder = DaySortOrder.DATE_DESC;
+
+    public BaseStatsFragment() {
+        super();
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_stats, container, false);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        progressBar = G().findViewById(R.id.progressBar);
+        refreshLayout = G().findViewById(R.id.swipeRefreshLayout);
+        sortButton = G().findViewById(R.id.fabSort);
+        setupRecyclerView();
+        setupRefresh();
+        // A layout without fabSort leaves sorting unset, with no error.
+        if (sortButton != null) {
+            if (this.showSortButton()) {
+                setupSortButton();
+            } else {
+                sortButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    @Override
+    public void W() {
+        super.W();
+        if (needsLoad) {
+            loadStats();
+        }
+    }
+
+    private void setupRecyclerView() {
+        recyclerView = G().findViewById(R.id.recyclerView);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(g());
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        // period is read here, so subclasses must set it before this view setup runs.
+        adapter = new DailyUsageAdapter(g(), period, statsList);
+        recyclerView.setAdapter(adapter);
+        addScrollListener(layoutManager);
+    }
+
+    protected void addScrollListener(LinearLayoutManager layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
+
+            @Override
+            public boolean isLoading() {
+                return hasMore;
+            }
+
+            @Override
+            public boolean isLastPage() {
+                return loading;
+            }
+
+            @Override
+            protected void loadMore() {
+                loadStats();
+            }
+        });
+    }
+
+    protected String periodLabel() {
+        return "Date";
+    }
+
+    private void showSortDialog() {
+        String periodName = this.periodLabel();
+        // The order must match DaySortOrder values: an index goes to fromValue, and getValue()
+        // picks the checked row.
+        String[] options = {
+                periodName + " Descending",
+                periodName + " Ascending",
+                "Mobile Descending",
+                "Mobile Ascending",
+
+                "Wi-Fi Descending",
+                "Wi-Fi Ascending",
+
+                "Total Descending",
+                "Total Ascending",
+        };
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        // A null sort order checks the first option.
+        int checkedIndex = this.sortOrder != null ? this.sortOrder.getValue() : 0;
+        builder.setSingleChoiceItems(options, checkedIndex, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (BaseStatsFragment.this.sortOrder.getValue() != which) {
+                    BaseStatsFragment.this.sortOrder = DaySortOrder.fromValue(which);
+                    Collections.sort(BaseStatsFragment.this.statsList, BaseStatsFragment.this);
+                    BaseStatsFragment.this.adapter.notifyDataSetChanged();
+                    BaseStatsFragment.this.hasMore = true;
+                    AnalyticsManager.Instance.trackCategory("SortBy " + BaseStatsFragment.this.sortOrder);
+                }
+                // The dialog closes whether or not the choice changed.
+                BaseStatsFragment.this.sortDialog.cancel();
+            }
+        });
+
+        builder.setTitle("Sort by...");
+        sortDialog = builder.create();
+        sortDialog.show();
+    }
+
+    /**
+     * ASC branches swap the operands so that a single "larger first" rule covers both directions.
+     * Example: WIFI_ASC with 5 and 9 bytes gives num1 = 9 and num2 = 5, so it returns -1 and 5
+     * sorts first.
+     */
+    @Override
+    public int compare(StatsItem cs1, StatsItem cs2) {
+
+        // A null item ties with everything.
+        if (cs1 == null || cs2 == null) {
+            return 0;
+        }
+
+        long num1 = 0L;
+        long num2 = 0L;
+
+        // If either side lacks wifi data, no later branch matches, both numbers stay 0, and the
+        // date tie-break decides. Mobile works the same way.
+        if ((this.sortOrder == DaySortOrder.WIFI_DESC || this.sortOrder == DaySortOrder.WIFI_ASC)
+                && cs1.wifi != null && cs2.wifi != null) {
+            num1 = this.sortOrder == DaySortOrder.WIFI_DESC ? cs1.wifi.getTotalBytes() : cs2.wifi.getTotalBytes();
+            num2 = this.sortOrder == DaySortOrder.WIFI_DESC ? cs2.wifi.getTotalBytes() : cs1.wifi.getTotalBytes();
+        } else if ((this.sortOrder == DaySortOrder.MOBILE_DESC || this.sortOrder == DaySortOrder.MOBILE_ASC)
+                && cs1.mobile != null && cs2.mobile != null) {
+            num1 = this.sortOrder == DaySortOrder.MOBILE_DESC ? cs1.mobile.getTotalBytes() : cs2.mobile.getTotalBytes();
+            num2 = this.sortOrder == DaySortOrder.MOBILE_DESC ? cs2.mobile.getTotalBytes() : cs1.mobile.getTotalBytes();
+        } else if (this.sortOrder == DaySortOrder.TOTAL_DESC || this.sortOrder == DaySortOrder.TOTAL_ASC){
+            // A missing network counts as 0 bytes, so every pair gets a total.
+            long total1Mobile = 0L;
+            long total1Wifi = 0L;
+            long total2Mobile = 0L;
+            long total2Wifi = 0L;
+
+            if (cs1.mobile != null) {
+                total1Mobile = cs1.mobile.getTotalBytes();
+            }
+
+            if (cs1.wifi != null) {
+                total1Wifi = cs1.wifi.getTotalBytes();
+            }
+
+            if (cs2.mobile != null) {
+                total2Mobile = cs2.mobile.getTotalBytes();
+            }
+
+            if (cs2.wifi != null) {
+                total2Wifi = cs2.wifi.getTotalBytes();
+            }
+
+            long total1 = total1Mobile + total1Wifi;
+            long total2 = total2Mobile + total2Wifi;
+
+            num1 = this.sortOrder == DaySortOrder.TOTAL_DESC ? total1 : total2;
+            num2 = this.sortOrder == DaySortOrder.TOTAL_DESC ? total2 : total1;
+
+        } else if (this.sortOrder == DaySortOrder.DATE_DESC || this.sortOrder == DaySortOrder.DATE_ASC){
+            if (cs1.date != null && cs2.date != null) {
+                num1 = this.sortOrder == DaySortOrder.DATE_DESC ? cs1.date.getTimeInMillis() : cs2.date.getTimeInMillis();
+                num2 = this.sortOrder == DaySortOrder.DATE_DESC ? cs2.date.getTimeInMillis() : cs1.date.getTimeInMillis();
+            }
+        }
+
+        if (num1 > num2) {
+            return -1;
+        }
+
+        if (num1 < num2) {
+            return 1;
+        }
+
+        // Ties put the newer date first, whatever direction was chosen.
+        if (num1 == num2 && cs1.date != null && cs2.date != null) {
+            if (cs1.date.getTimeInMillis() > cs2.date.getTimeInMillis()) {
+                return -1;
+            }
+            if (cs1.date.getTimeInMillis() < cs2.date.getTimeInMillis()) {
+                return 1;
+            }
+        }
+
+        return 0;
+    }
+
+    protected void loadStats() {
+        needsLoad = false;
+        // Skips while a page is in flight or hasMore is true. needsLoad is already cleared, so W()
+        // will not retry.
+        if (loading || hasMore) {
+            return;
+        }
+
+        loading = true;
+
+        // Hidden during the load. It reappears only if more than one item is loaded.
+        sortButton.setVisibility(View.GONE);
+
+        // The full-screen spinner shows only for an empty list. A list that has items gets the
+        // adapter's loading row instead.
+        if (statsList.size() == 0 && !refreshLayout.b()) {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+        if (statsList.size() > 0) {
+            adapter.showLoading();
+        }
+
+        loadSubscription = f.a.b_2.a(new Callable<UsageDay>() {
+            @Override
+            public UsageDay call() {
+                loading = true;
+                return NetworkStatsHelper.Instance.getStats(currentDate, period);
+            }
+        })
+                .b(f.a.j.a_2.a())
+                .a(f.a.e.b.a_2.a())
+                .a(new f.a.g.b_2<UsageDay>() {
+                    @Override
+                    public void a(UsageDay stat) {
+                        // The returned date becomes the start point of the next loadStats call.
+                        currentDate = stat.date;
+                        hasMore = stat.isDateMissing();
+
+                        adapter.hideLoading();
+                        statsList.addAll(stat.items);
+                        adapter.notifyDataSetChanged();
+
+                        progressBar.setVisibility(View.GONE);
+                        refreshLayout.setRefreshing(false);
+
+                        loading = false;
+
+                        if (showSortButton()) {
+                            // A single item has nothing to sort.
+                            sortButton.setVisibility(statsList.size() > 1 ? View.VISIBLE : View.GONE);
+                        }
+                    }
+                });
+    }
+
+    protected boolean showSortButton() {
+        return true;
+    }
+
+    protected void setupSortButton() {
+        sortButton.setVisibility(statsList.size() > 1 ? View.VISIBLE : View.GONE);
+        sortButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showSortDialog();
+            }
+        });
+    }
+
+    protected void setupRefresh() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // The flags are cleared before loadStats, which returns early while either is set.
+                // Sort goes back to DATE_DESC because new pages are appended unsorted.
+                if (loadSubscription != null) {
+                    loadSubscription.f();
+                }
+                loading = false;
+                hasMore = false;
+                statsList.clear();
+                adapter.notifyDataSetChanged();
+                currentDate = Calendar.getInstance();
+                sortOrder = DaySortOrder.DATE_DESC;
+                loadStats();
+            }
+        });
+    }
+}

@@ -1,0 +1,33 @@
+package com.net.stats.ui;
+
+import android.os.Bundle;
+
+import app.monitor.AnalyticsManager;
+import com.net.stats.usage2.Period;
+
+/**
+ * Monthly tab. The first two sort options read "Month Descending" and "Month Ascending".
+ */
+public class MonthlyStatsFragment extends BaseStatsFragment {
+    public MonthlyStatsFragment() {
+        super();
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        // Must be set before setupRecyclerView passes period to the adapter.
+        period = Period.MONTHLY;
+    }
+
+    @Override
+    public void W() {
+        super.W();
+        AnalyticsManager.Instance.trackCategory("Monthly stats selected");
+    }
+
+    @Override
+    protected String periodLabel() {
+        return "Month";
+    }
+}

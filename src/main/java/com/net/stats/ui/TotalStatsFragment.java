@@ -1,0 +1,28 @@
+package com.net.stats.ui;
+
+import android.os.Bundle;
+
+import app.monitor.AnalyticsManager;
+import com.net.stats.usage2.Period;
+
+/**
+ * All-time tab. It keeps the base "Date" sort label.
+ */
+public class TotalStatsFragment extends BaseStatsFragment {
+    public TotalStatsFragment() {
+        super();
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        // Set before setupRecyclerView hands period to the adapter.
+        period = Period.TOTAL;
+    }
+
+    @Override
+    public void W() {
+        super.W();
+        AnalyticsManager.Instance.trackCategory("Total stats selected");
+    }
+}

@@ -1,0 +1,8 @@
+package com.net.utility;
+
+/**
+ * Has no members.
+ */
+public class PreferenceUtility {
+
+}
