@@ -49,7 +49,7 @@ public enum AdsManager {
         if(NetworkMonitorApp.adsEnabled && !isAdsDisabled()) {
             String adType = getAdType();
             if(adType != null && adType.equalsIgnoreCase("Facebook")) {
-                return AdManager.Instance.loadBannerAd3(activity, bannerParent);
+                return AdManager.Instance.loadBannerAd(activity, bannerParent);
             } else {
                 return AdmobAds.Instance.loadBannerAd2(activity, bannerParent);
             }
@@ -81,7 +81,7 @@ public enum AdsManager {
                     new OnCompleteListener<Boolean>() {
                         @Override
                         public void onComplete(Task<Boolean> task) {
-                            if (task.e()) {
+                            if (task.isSuccessful()) {
                                 String adType = remoteConfig.getString("AdsType");
                                 Logger.debug("AdsManager", "manageFireBaseAdsParameter() : adType = " + adType);
                                 PreferenceStore.Instance.putValue(String.class, "user_settings", "PREF_AD_TYPE", adType);

@@ -49,8 +49,8 @@ public enum DialogHelper {
             }
         });
         RequestOptions options = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .a(true);
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true);
         Glide.with(activity).load(resId).apply(options).into((ImageView) view.findViewById(R.id.gifIV));
     }
 
@@ -81,9 +81,9 @@ public enum DialogHelper {
                 NetworkMonitorApp.downPrefix = downEdit.getText()
                         .toString();
                 NetworkMonitorApp.overlayLines = singleLineCb.isChecked();
-                app.saveStringPreference("PREF_STR_UP", NetworkMonitorApp.upPrefix);
-                app.saveStringPreference("PREF_STR_DOWN", NetworkMonitorApp.downPrefix);
-                app.saveBooleanPreference("PREF_OVERLAY_LINES", NetworkMonitorApp.overlayLines);
+                app.savePreference("PREF_STR_UP", NetworkMonitorApp.upPrefix);
+                app.savePreference("PREF_STR_DOWN", NetworkMonitorApp.downPrefix);
+                app.savePreference("PREF_OVERLAY_LINES", NetworkMonitorApp.overlayLines);
                 app.sendBroadcast(new Intent("com.net.monitor.UPDATE_UI_BROADCAST"));
                 dialog.cancel();
                 AnalyticsManager.Instance.trackCategory("Prefix OK Clicked");

@@ -9,6 +9,8 @@ import com.application.MaxSpeedDates;
 import com.application.NetworkMonitorApp;
 import com.google.gson.Gson;
 
+import java.util.Calendar;
+
 /**
  * Lazily created singleton. Speeds are the differences between TrafficStats byte totals at two
  * consecutive updateSpeed() calls.
@@ -98,12 +100,12 @@ public class NetworkUtility {
      * The in-memory maxSpeed fields are not changed here.
      */
     public void saveMaxSpeeds() {
-        app.saveLongPreference("PREF_MAX_SPEED_WIFI", 0L);
-        app.saveLongPreference("PREF_MAX_SPEED_MOBILE", 0L);
-        app.saveLongPreference("PREF_MAX_SPEED_BLUETOOTH", 0L);
+        app.savePreference("PREF_MAX_SPEED_WIFI", 0L);
+        app.savePreference("PREF_MAX_SPEED_MOBILE", 0L);
+        app.savePreference("PREF_MAX_SPEED_BLUETOOTH", 0L);
 
         NetworkMonitorApp.maxSpeedDates = new MaxSpeedDates();
-        app.saveStringPreference("PREF_MAX_SPEED_DATES", new Gson().toJson(NetworkMonitorApp.maxSpeedDates));
+        app.savePreference("PREF_MAX_SPEED_DATES", new Gson().toJson(NetworkMonitorApp.maxSpeedDates));
     }
 
     public void resetSpeedArray() {
@@ -161,9 +163,9 @@ public class NetworkUtility {
             // UNKNOWN never update any maximum.
             if (NetworkMonitorApp.connectionType == NetworkType.WIFI && speed > NetworkMonitorApp.maxSpeedWifi) {
                 NetworkMonitorApp.maxSpeedWifi = speed;
-                app.saveLongPreference("PREF_MAX_SPEED_WIFI", speed);
+                app.savePreference("PREF_MAX_SPEED_WIFI", speed);
                 try {
-                    NetworkMonitorApp.maxSpeedDates.wifiTime = System.currentTimeMillis();
+                    NetworkMonitorApp.maxSpeedDates.wifiDate = Calendar.getInstance();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -171,9 +173,9 @@ public class NetworkUtility {
                 isUpdate = true;
             } else if (NetworkMonitorApp.connectionType == NetworkType.MOBILE && speed > NetworkMonitorApp.maxSpeedMobile) {
                 NetworkMonitorApp.maxSpeedMobile = speed;
-                app.saveLongPreference("PREF_MAX_SPEED_MOBILE", speed);
+                app.savePreference("PREF_MAX_SPEED_MOBILE", speed);
                 try {
-                    NetworkMonitorApp.maxSpeedDates.mobileTime = System.currentTimeMillis();
+                    NetworkMonitorApp.maxSpeedDates.mobileDate = Calendar.getInstance();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -181,9 +183,9 @@ public class NetworkUtility {
                 isUpdate = true;
             } else if (NetworkMonitorApp.connectionType == NetworkType.BLUETOOTH && speed > NetworkMonitorApp.maxSpeedBluetooth) {
                 NetworkMonitorApp.maxSpeedBluetooth = speed;
-                app.saveLongPreference("PREF_MAX_SPEED_BLUETOOTH", speed);
+                app.savePreference("PREF_MAX_SPEED_BLUETOOTH", speed);
                 try {
-                    NetworkMonitorApp.maxSpeedDates.bluetoothTime = System.currentTimeMillis();
+                    NetworkMonitorApp.maxSpeedDates.bluetoothDate = Calendar.getInstance();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -194,7 +196,7 @@ public class NetworkUtility {
             // The dates are saved once, after whichever maximum changed.
             if (isUpdate) {
                 try {
-                    app.saveStringPreference("PREF_MAX_SPEED_DATES", new Gson().toJson(NetworkMonitorApp.maxSpeedDates));
+                    app.savePreference("PREF_MAX_SPEED_DATES", new Gson().toJson(NetworkMonitorApp.maxSpeedDates));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

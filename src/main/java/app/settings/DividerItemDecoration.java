@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.net.monitor.R;
@@ -24,13 +25,13 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
      * inset by the given left and right margins.
      */
     public DividerItemDecoration(Context context, int leftMargin, int rightMargin) {
-        divider = b.g.e.a_2.c(context, R.drawable.divider_recycler_view);
+        divider = ContextCompat.getDrawable(context, R.drawable.divider_recycler_view);
         this.leftMargin = leftMargin;
         this.rightMargin = rightMargin;
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         final int left = leftMargin;
         // e.g. width 1080 and rightMargin 16 put the right edge at 1064.
         final int right = parent.getWidth() - rightMargin;

@@ -104,20 +104,20 @@ public class MainSettingsFragment extends BasePrefFragment {
                 str += " " + DateUtils.Instance.formatDay(NetworkMonitorApp.maxSpeedDates.bluetoothDate);
             }
         }
-        maxSpeedPref.a(str);
+        maxSpeedPref.setSummary(str);
     }
 
     @Override
-    public void V() {
-        super.V();
-        // Must stay paired with the registration in W(). Unregistering a receiver that is not
-        // registered throws IllegalArgumentException.
+    public void onPause() {
+        super.onPause();
+        // Must stay paired with the registration in onResume(). Unregistering a receiver that is
+        // not registered throws IllegalArgumentException.
         mainActivity.unregisterReceiver(speedReceiver);
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         // The summary is refreshed before registering, so changes made while unregistered still
         // show.
         updateSpeedSummary();
@@ -131,7 +131,7 @@ public class MainSettingsFragment extends BasePrefFragment {
 
     public void setTextBoxState(boolean state) {
         if (textBoxPref != null) {
-            textBoxPref.d(state);
+            textBoxPref.setChecked(state);
         }
         setOverlayEnabled(state);
     }
@@ -145,9 +145,9 @@ public class MainSettingsFragment extends BasePrefFragment {
 
     private void showResetMaxSpeedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-        builder.b("Reset Max Speed");
-        builder.a("Do you want to reset max speed?");
-        builder.c("OK", new DialogInterface.OnClickListener() {
+        builder.setTitle("Reset Max Speed");
+        builder.setMessage("Do you want to reset max speed?");
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // After zeroing and saving, the rebuilt summary is empty because no maximum is
@@ -160,13 +160,13 @@ public class MainSettingsFragment extends BasePrefFragment {
                 AnalyticsManager.Instance.trackCategory("Reset Max Speed OK Clicked");
             }
         });
-        builder.a("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AnalyticsManager.Instance.trackCategory("Reset Max Speed Cancel Clicked");
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void startPurchase() {
@@ -180,25 +180,25 @@ public class MainSettingsFragment extends BasePrefFragment {
     }
 
     public void refreshProVersionPref() {
-        // A null preference is ignored through addPreference.
+        // Takes the pro entry away once bought; a null preference is ignored through addPreference.
         addPreference(proVersionPref);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         app = (NetworkMonitorApp) NetworkMonitorApp.getAppContext();
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.pref_setting);
+        addPreferencesFromResource(R.xml.pref_setting);
 
         // Cast to NetworkMainActivity, so any other type throws ClassCastException. Every listener
         // below relies on this field.
-        mainActivity = (NetworkMainActivity) g();
+        mainActivity = (NetworkMainActivity) getActivity();
         //network update state preference
-        serviceStatePref = (CheckBoxPreference) a("PREF_SERVICE_STATE");
+        serviceStatePref = (CheckBoxPreference) findPreference("PREF_SERVICE_STATE");
         if (serviceStatePref != null) {
             serviceStatePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -222,7 +222,7 @@ public class MainSettingsFragment extends BasePrefFragment {
         }
 
         //view visible state preference
-        viewVisiblePref = (CheckBoxPreference) a("PREF_VIEW_VISIBLE_STATE");
+        viewVisiblePref = (CheckBoxPreference) findPreference("PREF_VIEW_VISIBLE_STATE");
         if (viewVisiblePref != null) {
             viewVisiblePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -236,27 +236,27 @@ public class MainSettingsFragment extends BasePrefFragment {
             });
         }
 
-        showGraphPref = a("PREF_SHOW_GRAPH");
+        showGraphPref = findPreference("PREF_SHOW_GRAPH");
         if (showGraphPref != null) {
             showGraphPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    a(new Intent(mainActivity, NetworkGraphActivity.class));
+                    startActivity(new Intent(mainActivity, NetworkGraphActivity.class));
                     return true;
                 }
             });
         }
-        Preference networkViewPref = a("PREF_NETWORK_VIEW");
+        Preference networkViewPref = findPreference("PREF_NETWORK_VIEW");
         if (networkViewPref != null) {
             networkViewPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    a(new Intent(mainActivity, NetworkViewPrefScreen.class));
+                    startActivity(new Intent(mainActivity, NetworkViewPrefScreen.class));
                     return true;
                 }
             });
         }
-        maxSpeedPref = a("PREF_MAX_SPEED");
+        maxSpeedPref = findPreference("PREF_MAX_SPEED");
         maxSpeedPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -266,7 +266,7 @@ public class MainSettingsFragment extends BasePrefFragment {
                 return false;
             }
         });
-        notificationPref = (CheckBoxPreference) a("PREF_NOTIFICATION_UPDATE");
+        notificationPref = (CheckBoxPreference) findPreference("PREF_NOTIFICATION_UPDATE");
         if (notificationPref != null) {
             notificationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -280,7 +280,7 @@ public class MainSettingsFragment extends BasePrefFragment {
                 }
             });
         }
-        textBoxPref = (CheckBoxPreference) a("PREF_TEXT_BOX_UPDATE");
+        textBoxPref = (CheckBoxPreference) findPreference("PREF_TEXT_BOX_UPDATE");
         if (textBoxPref != null) {
             textBoxPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -297,7 +297,7 @@ public class MainSettingsFragment extends BasePrefFragment {
                 }
             });
         }
-        statusBarPref = (CheckBoxPreference) a("PREF_STATUS_BAR_UPDATE");
+        statusBarPref = (CheckBoxPreference) findPreference("PREF_STATUS_BAR_UPDATE");
         if (statusBarPref != null) {
             statusBarPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -311,7 +311,7 @@ public class MainSettingsFragment extends BasePrefFragment {
                 }
             });
         }
-        speedUnitPref = (ListPreference) a("PREF_SPEED_UNIT");
+        speedUnitPref = (ListPreference) findPreference("PREF_SPEED_UNIT");
         if (speedUnitPref != null) {
 
             speedUnitPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -327,7 +327,7 @@ public class MainSettingsFragment extends BasePrefFragment {
                 }
             });
         }
-        resetDefaultPref = a("reset_default");
+        resetDefaultPref = findPreference("reset_default");
         if (resetDefaultPref != null) {
             resetDefaultPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -337,7 +337,7 @@ public class MainSettingsFragment extends BasePrefFragment {
                 }
             });
         }
-        upDownPref = (CheckBoxPreference) a("PREF_SHOW_UP_DOWN");
+        upDownPref = (CheckBoxPreference) findPreference("PREF_SHOW_UP_DOWN");
         if (upDownPref != null) {
             upDownPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -351,21 +351,21 @@ public class MainSettingsFragment extends BasePrefFragment {
                 }
             });
         }
-        upDownStrPref = a("PREF_UP_DOWN_STR");
+        upDownStrPref = findPreference("PREF_UP_DOWN_STR");
         if (upDownStrPref != null) {
             upDownStrPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    DialogHelper.Instance.showPrefixDialog(g());
+                    DialogHelper.Instance.showPrefixDialog(getActivity());
                     return true;
                 }
             });
         }
-        proVersionPref = a("pro_version");
+        proVersionPref = findPreference("pro_version");
         if (proVersionPref != null) {
             if (InAppPurchaseState.isPurchased()) {
-                // The pro entry is removed for purchasers; refreshProVersionPref adds it back.
-                q0().e(proVersionPref);
+                // The pro entry is removed for purchasers; refreshProVersionPref does so on purchase.
+                getPreferenceScreen().removePreference(proVersionPref);
             } else {
                 proVersionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -379,19 +379,19 @@ public class MainSettingsFragment extends BasePrefFragment {
         }
         // Checked only when NetworkUtils.canDrawOverlays is true and the stored flag is on, so a
         // missing permission shows as off.
-        textBoxPref.d((NetworkUtils.canDrawOverlays(n()) && NetworkMonitorApp.textBoxUpdate));
+        textBoxPref.setChecked((NetworkUtils.canDrawOverlays(getContext()) && NetworkMonitorApp.textBoxUpdate));
     }
 
     private void addPreference(Preference preference) {
         if (preference != null)
-            q0().e(preference);
+            getPreferenceScreen().removePreference(preference);
     }
 
     private void showResetAppDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-        builder.b("Reset App");
-        builder.a("Do you want to reset as a fresh app?");
-        builder.c("OK", new DialogInterface.OnClickListener() {
+        builder.setTitle("Reset App");
+        builder.setMessage("Do you want to reset as a fresh app?");
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ((NetworkMonitorApp) NetworkMonitorApp.getAppContext()).resetToDefault();
@@ -403,13 +403,13 @@ public class MainSettingsFragment extends BasePrefFragment {
                 mainActivity.updateServiceStatus();
             }
         });
-        builder.a("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AnalyticsManager.Instance.trackCategory("Reset App Cancel Clicked");
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -417,16 +417,16 @@ public class MainSettingsFragment extends BasePrefFragment {
      * and the service is started regardless of its previous setting.
      */
     private void resetPreferences() {
-        serviceStatePref.d(true);
-        viewVisiblePref.d(true);
-        textBoxPref.d(true);
-        notificationPref.d(true);
-        maxSpeedPref.a("");
-        speedUnitPref.e("-1");
+        serviceStatePref.setChecked(true);
+        viewVisiblePref.setChecked(true);
+        textBoxPref.setChecked(true);
+        notificationPref.setChecked(true);
+        maxSpeedPref.setSummary("");
+        speedUnitPref.setValue("-1");
         mainActivity.checkOverlayPermission();
-        statusBarPref.d(true);
+        statusBarPref.setChecked(true);
         // Mirrors the value left by resetToDefault rather than a fixed default.
-        upDownPref.d(NetworkMonitorApp.showUpDown);
+        upDownPref.setChecked(NetworkMonitorApp.showUpDown);
         NetworkUtils.startMonitorService(mainActivity);
     }
 }

@@ -26,21 +26,21 @@ public class TextSettingsFragment extends BasePrefFragment {
     NetworkMonitorApp app;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         app = (NetworkMonitorApp) NetworkMonitorApp.getAppContext();
         // Cast to NetworkViewPrefScreen, so any other type throws ClassCastException. The same
         // screen owns every dialog below.
-        screen = (NetworkViewPrefScreen) g();
-        screen.k().d(true);
-        screen.k().a(R.string.network_view_fragment_title);
+        screen = (NetworkViewPrefScreen) getActivity();
+        screen.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        screen.getSupportActionBar().setTitle(R.string.network_view_fragment_title);
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.network_text_setting);
+        addPreferencesFromResource(R.xml.network_text_setting);
         app = (NetworkMonitorApp) NetworkMonitorApp.getAppContext();
-        viewPosPref = (ListPreference) a("PREF_VIEW_POS");
+        viewPosPref = (ListPreference) findPreference("PREF_VIEW_POS");
         if (viewPosPref != null) {
             // entries and entryValues are parallel arrays: label i maps to value i, so reorder
             // both together.
@@ -50,8 +50,8 @@ public class TextSettingsFragment extends BasePrefFragment {
             String[] entryValues = {NetworkMonitorApp.OverlayPosition.TOP_LEFT.toString(), NetworkMonitorApp.OverlayPosition.TOP_CENTER.toString(), NetworkMonitorApp.OverlayPosition.TOP_RIGHT.toString(),
                     NetworkMonitorApp.OverlayPosition.SCREEN_LEFT.toString(), NetworkMonitorApp.OverlayPosition.SCREEN_CENTER.toString(), NetworkMonitorApp.OverlayPosition.SCREEN_RIGHT.toString(),
                     NetworkMonitorApp.OverlayPosition.BOTTOM_LEFT.toString(), NetworkMonitorApp.OverlayPosition.BOTTOM_CENTER.toString(), NetworkMonitorApp.OverlayPosition.BOTTOM_RIGHT.toString()};
-            viewPosPref.a(entries);
-            viewPosPref.b(entryValues);
+            viewPosPref.setEntries(entries);
+            viewPosPref.setEntryValues(entryValues);
             if (viewPosPref != null) {
                 viewPosPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -69,7 +69,7 @@ public class TextSettingsFragment extends BasePrefFragment {
                 });
             }
         }
-        transparencyPref = a("PREF_TRANSPARENCY");
+        transparencyPref = findPreference("PREF_TRANSPARENCY");
         if (transparencyPref != null) {
             transparencyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -80,7 +80,7 @@ public class TextSettingsFragment extends BasePrefFragment {
                 }
             });
         }
-        fontSizePref = a("PREF_FONT_SIZE");
+        fontSizePref = findPreference("PREF_FONT_SIZE");
         if (fontSizePref != null) {
             fontSizePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -91,7 +91,7 @@ public class TextSettingsFragment extends BasePrefFragment {
                 }
             });
         }
-        textColorPref = a("PREF_TEXT_COLOR");
+        textColorPref = findPreference("PREF_TEXT_COLOR");
         if (textColorPref != null) {
             textColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -103,7 +103,7 @@ public class TextSettingsFragment extends BasePrefFragment {
                 }
             });
         }
-        backgroundColorPref = a("PREF_BACKGROUND_COLOR");
+        backgroundColorPref = findPreference("PREF_BACKGROUND_COLOR");
         if (backgroundColorPref != null) {
             backgroundColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override

@@ -20,7 +20,7 @@ public class InAppPurchaseState
 	 */
 	public static void setPurchased(boolean isPurchased)
 	{
-		((NetworkMonitorApp) NetworkMonitorApp.getAppContext()).savePreference4("PREF_KEY_CHK_INAPP", isPurchased);
+		((NetworkMonitorApp) NetworkMonitorApp.getAppContext()).savePreference("PREF_KEY_CHK_INAPP", isPurchased);
 		
 		InAppPurchaseState.purchased = isPurchased;
 		NetworkMonitorApp.adsEnabled = !isPurchased;

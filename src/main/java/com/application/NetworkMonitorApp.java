@@ -10,6 +10,9 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
+
 import app.logging.Logger;
 import app.monitor.AnalyticsManager;
 import app.monitor.NetworkUtility;
@@ -21,7 +24,7 @@ import com.google.gson.Gson;
  * Holds process-wide settings as public statics. They are loaded from default SharedPreferences in
  * onCreate and read by the receivers, the service and the UI.
  */
-public class NetworkMonitorApp extends b.p.b_2
+public class NetworkMonitorApp extends MultiDexApplication
 {
     /**
      * Null until onCreate runs, so getAppContext returns null before then.
@@ -52,7 +55,7 @@ public class NetworkMonitorApp extends b.p.b_2
         SCREEN_RIGHT
     }
 
-    public static boolean showOverlay = true;
+    public static boolean overlayEnabled = true;
 
     /**
      * These initial values also serve as fallbacks when a preference key is missing, and
@@ -68,9 +71,9 @@ public class NetworkMonitorApp extends b.p.b_2
     public static long maxSpeedWifi = 0;
     public static long maxSpeedBluetooth = 0;
 
-    public static TrafficCounters maxSpeedDates = new TrafficCounters();
+    public static MaxSpeedDates maxSpeedDates = new MaxSpeedDates();
 
-    public static NetworkMonitorApp.OverlayPosition overlayPosition = NetworkMonitorApp.OverlayPosition.TOP_RIGHT;
+    public static NetworkMonitorApp.OverlayPosition viewPosition = NetworkMonitorApp.OverlayPosition.TOP_RIGHT;
 
     /**
      * A single editor shared by all savePreference overloads. commit writes synchronously and
@@ -89,8 +92,8 @@ public class NetworkMonitorApp extends b.p.b_2
     public static boolean statusBarUpdate = true;
 
     public static boolean showUpDown = false;
-    public static String upLabel = "U: ";
-    public static String downLabel = "D: ";
+    public static String upPrefix = "U: ";
+    public static String downPrefix = "D: ";
 
     public static boolean overlayLines = false;
 
@@ -138,8 +141,8 @@ public class NetworkMonitorApp extends b.p.b_2
         textBoxUpdate = true;
         statusBarUpdate = true;
         showUpDown = false;
-        downLabel = "D: ";
-        upLabel = "U: ";
+        downPrefix = "D: ";
+        upPrefix = "U: ";
 
         overlayLines = false;
     }
@@ -161,7 +164,7 @@ public class NetworkMonitorApp extends b.p.b_2
     protected void attachBaseContext(Context base)
     {
         super.attachBaseContext(base);
-        b.p.a_2.c(this);
+        MultiDex.install(this);
     }
 
     /**
@@ -198,9 +201,9 @@ public class NetworkMonitorApp extends b.p.b_2
             try
             {
                 // Gson returns null for a null string, and malformed JSON throws; both cases end
-                // with a fresh TrafficCounters below.
+                // with a fresh MaxSpeedDates below.
                 String dates = prefs.getString("PREF_MAX_SPEED_DATES", null);
-                maxSpeedDates = new Gson().fromJson(dates, TrafficCounters.class);
+                maxSpeedDates = new Gson().fromJson(dates, MaxSpeedDates.class);
             }
             catch (Exception e)
             {
@@ -208,12 +211,12 @@ public class NetworkMonitorApp extends b.p.b_2
             }
             if(maxSpeedDates == null)
             {
-                maxSpeedDates = new TrafficCounters();
+                maxSpeedDates = new MaxSpeedDates();
             }
 
             // Stored as the enum constant's name, so renaming a constant makes valueOf throw for
             // existing stored values.
-            overlayPosition = OverlayPosition.valueOf(prefs.getString("PREF_VIEW_POS", overlayPosition.toString()));
+            viewPosition = OverlayPosition.valueOf(prefs.getString("PREF_VIEW_POS", viewPosition.toString()));
 
 
             // Kept as a string in preferences, so it is parsed here.
@@ -232,8 +235,8 @@ public class NetworkMonitorApp extends b.p.b_2
 
             showUpDown = prefs.getBoolean("PREF_SHOW_UP_DOWN", showUpDown);
 
-            upLabel = prefs.getString("PREF_STR_UP", upLabel);
-            downLabel = prefs.getString("PREF_STR_DOWN", downLabel);
+            upPrefix = prefs.getString("PREF_STR_UP", upPrefix);
+            downPrefix = prefs.getString("PREF_STR_DOWN", downPrefix);
 
             overlayLines = prefs.getBoolean("PREF_OVERLAY_LINES", overlayLines);
 
@@ -260,7 +263,7 @@ public class NetworkMonitorApp extends b.p.b_2
         registerReceiver(connectivityReceiver, filter);
 
         // Derived rather than stored, so it is recomputed on every process start.
-        adsEnabled = !AdsPolicy.isAdFree();
+        adsEnabled = !InAppPurchaseState.isPurchased();
 
         AnalyticsManager.Instance.initialize(this);
     }
@@ -274,7 +277,7 @@ public class NetworkMonitorApp extends b.p.b_2
         {
             ContentValues values = new ContentValues();
             values.put("setting_key", "OverlayPosition");
-            values.put("setting_value", overlayPosition.toString());
+            values.put("setting_value", viewPosition.toString());
             SettingsProvider.SettingsDbHelper settingsDbHelper = new SettingsProvider.SettingsDbHelper(this);
             settingsDbHelper.insertSetting(values);
         }

@@ -28,8 +28,8 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import app.logging.Logger;
-import app.common.monitor.MyUtils;
 import app.monitor.NetworkUtility;
+import app.monitor.NetworkUtils;
 
 import com.net.monitor.NetworkMainActivity;
 import com.net.monitor.R;
@@ -414,7 +414,7 @@ public class NetworkMonitorService extends Service
         }
 
         // Check if the network is active
-        NetworkMonitorApp.networkAvailable = MyUtils.isNetworkAvailable(this);
+        NetworkMonitorApp.networkAvailable = NetworkUtils.isNetworkAvailable(this);
         Logger.debug(logTag, "onCreate() : isNetworkAvailable = " + NetworkMonitorApp.networkAvailable);
 
         // Register broadcast receiver to receive device screen on/off event
@@ -527,7 +527,7 @@ public class NetworkMonitorService extends Service
     {
         // The overlay is added only when permission to draw over other apps is granted. On
         // failure, networkView goes back to null so the null rule holds.
-        if (networkView == null && MyUtils.canDrawOverlays(this))
+        if (networkView == null && NetworkUtils.canDrawOverlays(this))
         {
             try
             {
@@ -763,15 +763,15 @@ public class NetworkMonitorService extends Service
             showNotification();
 
             // set the notification content
-            notificationBuilder.b(totalSpeedText);
-            notificationBuilder.a((CharSequence) ("Up : " + txSpeedText + ", Down : " + rxSpeedText));
+            notificationBuilder.setContentTitle(totalSpeedText);
+            notificationBuilder.setContentText((CharSequence) ("Up : " + txSpeedText + ", Down : " + rxSpeedText));
 
             // Show the speed icon in the status bar
             if (NetworkMonitorApp.statusBarUpdate)
             {
                 if (!NetworkMonitorApp.networkAvailable)
                 {
-                    notificationBuilder.b(R.drawable.notification_icon);
+                    notificationBuilder.setSmallIcon(R.drawable.notification_icon);
                 }
                 else // Network is available
                 {
@@ -783,15 +783,15 @@ public class NetworkMonitorService extends Service
                         smallIconId = R.drawable.notification_icon;
                     }
 
-                    notificationBuilder.b(smallIconId);
+                    notificationBuilder.setSmallIcon(smallIconId);
                 }
-                notificationBuilder.a(NotificationCompat.PRIORITY_DEFAULT);
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             }
             else // Do not show text in Status bar
             {
-                notificationBuilder.a(NotificationCompat.PRIORITY_MIN);
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 
-                notificationBuilder.b(R.drawable.notification_icon);
+                notificationBuilder.setSmallIcon(R.drawable.notification_icon);
             }
 
             // Send the notification
@@ -822,17 +822,17 @@ public class NetworkMonitorService extends Service
         {
             // Build the notification builder
             notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.service_started));
-            notificationBuilder.b("");
-            notificationBuilder.b(R.drawable.wkb000);
+            notificationBuilder.setContentTitle("");
+            notificationBuilder.setSmallIcon(R.drawable.wkb000);
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
-            notificationBuilder.c(true);
+            notificationBuilder.setOngoing(true);
 
             // Open the main activity from the notification
             Intent intent = new Intent(this, NetworkMainActivity.class);
             PendingIntent appPendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-            notificationBuilder.a(appPendingIntent);
-            notificationBuilder.b((CharSequence) "Network Monitor"); // app name
-            notificationBuilder.a((CharSequence) "");
+            notificationBuilder.setContentIntent(appPendingIntent);
+            notificationBuilder.setContentTitle((CharSequence) "Network Monitor"); // app name
+            notificationBuilder.setContentText((CharSequence) "");
 
             // Create the notification channel if the android version >= O
             notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);

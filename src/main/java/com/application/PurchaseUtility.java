@@ -7,20 +7,20 @@ import android.content.Intent;
  */
 public class PurchaseUtility {
     public static final String PREF_KEY_CHK_INAPP = "PREF_KEY_CHK_INAPP";
-    public static final String BROADCAST_INTENT_PURCHASE_SUCCESS = NetworkMonitorApp.getInstance().getPackageName() + ".intent.action.PURCHASE";
+    public static final String BROADCAST_INTENT_PURCHASE_SUCCESS = NetworkMonitorApp.getAppContext().getPackageName() + ".intent.action.PURCHASE";
     public static boolean hideInappPurchase = false;
 
     public static void savePurchaseStatus(boolean status) {
-        ((NetworkMonitorApp) NetworkMonitorApp.getInstance()).savePreference(PREF_KEY_CHK_INAPP, status);
+        ((NetworkMonitorApp) NetworkMonitorApp.getAppContext()).savePreference(PREF_KEY_CHK_INAPP, status);
         hideInappPurchase = status;
-        NetworkMonitorApp.isAdEnable = !status;
+        NetworkMonitorApp.adsEnabled = !status;
 
         if (status)
-            NetworkMonitorApp.getInstance().sendBroadcast(new Intent(BROADCAST_INTENT_PURCHASE_SUCCESS));
+            NetworkMonitorApp.getAppContext().sendBroadcast(new Intent(BROADCAST_INTENT_PURCHASE_SUCCESS));
 
     }
 
     public static boolean isPurchased() {
-        return ((NetworkMonitorApp) NetworkMonitorApp.getInstance()).getPrefBool(PREF_KEY_CHK_INAPP);
+        return ((NetworkMonitorApp) NetworkMonitorApp.getAppContext()).getBooleanPreference(PREF_KEY_CHK_INAPP);
     }
 }

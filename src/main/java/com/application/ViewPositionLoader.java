@@ -97,7 +97,7 @@ public enum ViewPositionLoader {
 		NetworkMonitorApp.viewPosition = viewPos;
 		
 		// Save below settings
-		((NetworkMonitorApp) NetworkMonitorApp.getAppContext()).savePreference5("PREF_VIEW_POS", viewPos.toString());
+		((NetworkMonitorApp) NetworkMonitorApp.getAppContext()).savePreference("PREF_VIEW_POS", viewPos.toString());
 		((NetworkMonitorApp) NetworkMonitorApp.getAppContext()).saveOverlayPosition();
 	}
 

@@ -7,27 +7,30 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v7.preference.CheckBoxPreference;
-import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.Preference;
 import android.widget.Toast;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+
+import app.monitor.NetworkUtility;
+import app.settings.BasePrefFragment;
 
 import com.application.NetworkMonitorApp;
 import com.application.NetworkMonitorService;
-import com.application.PurchaseUtility;
+import com.application.InAppPurchaseState;
 import com.net.logger.Logger;
 import com.net.monitor.NetworkGraphActivity;
 import com.net.monitor.NetworkMainActivity;
 import com.net.monitor.NetworkViewPrefScreen;
 import com.net.monitor.R;
-import com.net.utility.NetworkUtility;
 
 /**
  * Main settings screen. Each handler copies the new value into a static field on
  * NetworkMonitorApp, then either starts or stops the service or sends a broadcast so other
  * components pick up the change.
  */
-public class NetworkMainFragment extends PreferenceBaseFragment {
+public class NetworkMainFragment extends BasePrefFragment {
 
     private static final String TAG = NetworkMainFragment.class.getName();
     NetworkMonitorApp ctx;
@@ -48,7 +51,7 @@ public class NetworkMainFragment extends PreferenceBaseFragment {
         super.onCreate(savedInstanceState);
         // The listeners set up in onCreatePreferences read ctx and activity only when they fire,
         // so both fields must be set before the user can touch a preference.
-        ctx = (NetworkMonitorApp) NetworkMonitorApp.getInstance();
+        ctx = (NetworkMonitorApp) NetworkMonitorApp.getAppContext();
         activity = (NetworkMainActivity) getActivity();
     }
 
@@ -64,11 +67,11 @@ public class NetworkMainFragment extends PreferenceBaseFragment {
                     Logger.d(TAG, "prefServiceState.onPreferenceChange() : Service on/off preference is changed to " + newValue);
                     // For a CheckBoxPreference newValue is a Boolean; parseBoolean yields true
                     // only for "true", ignoring case.
-                    NetworkMonitorApp.isServiceEnabled = Boolean.parseBoolean(newValue.toString());
+                    NetworkMonitorApp.serviceEnabled = Boolean.parseBoolean(newValue.toString());
 
                     // Returning true below lets the checkbox persist its new state, so the saved
                     // preference and the running service stay in step.
-                    if (NetworkMonitorApp.isServiceEnabled) {
+                    if (NetworkMonitorApp.serviceEnabled) {
                         activity.startService(new Intent(activity.getApplicationContext(), NetworkMonitorService.class));
                     } else {
                         activity.stopService(new Intent(activity.getApplicationContext(), NetworkMonitorService.class));
@@ -84,7 +87,7 @@ public class NetworkMainFragment extends PreferenceBaseFragment {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     Logger.d(TAG, "prefviewVisibleState.onPreferenceChange() : View visible state(when network not available) is changed to " + newValue);
-                    NetworkMonitorApp.showView = Boolean.parseBoolean(newValue.toString());
+                    NetworkMonitorApp.viewVisible = Boolean.parseBoolean(newValue.toString());
                     // The static field is written first so receivers of this broadcast read the
                     // new value.
                     ctx.sendBroadcast(new Intent("com.net.monitor.UPDATE_UI_BROADCAST"));
@@ -133,7 +136,7 @@ public class NetworkMainFragment extends PreferenceBaseFragment {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     Logger.d(TAG, "prefNotificationUpdateStatus.onPreferenceChange() : Notification update state is changed to " + newValue);
-                    NetworkMonitorApp.showNotificationUpdate = Boolean.parseBoolean(newValue.toString());
+                    NetworkMonitorApp.notificationUpdate = Boolean.parseBoolean(newValue.toString());
                     ctx.sendBroadcast(new Intent("com.net.monitor.NOTIFICATION_MONITOR_BROADCAST"));
                     return true;
                 }
@@ -146,7 +149,7 @@ public class NetworkMainFragment extends PreferenceBaseFragment {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     Logger.d(TAG, "prefTextboxUpdateStatus.onPreferenceChange() : Textbox show/hide state is changed to " + newValue);
-                    NetworkMonitorApp.showTextBoxUpdate = Boolean.parseBoolean(newValue.toString());
+                    NetworkMonitorApp.textBoxUpdate = Boolean.parseBoolean(newValue.toString());
                     ctx.sendBroadcast(new Intent("com.net.monitor.UPDATE_UI_BROADCAST"));
                     return true;
                 }
@@ -172,7 +175,7 @@ public class NetworkMainFragment extends PreferenceBaseFragment {
             resetToDefault.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    ((NetworkMonitorApp) NetworkMonitorApp.getInstance()).resetToDefault();
+                    ((NetworkMonitorApp) NetworkMonitorApp.getAppContext()).resetToDefault();
                     // resetToDefault resets the app state, and onResetClicked then brings the
                     // widgets on this screen in line with it.
                     onResetClicked();
@@ -185,7 +188,7 @@ public class NetworkMainFragment extends PreferenceBaseFragment {
         if (prefProVersion != null) {
             // A pro purchase that is already owned hides the entry; otherwise a click starts the
             // purchase.
-            if (PurchaseUtility.isPurchased())
+            if (InAppPurchaseState.isPurchased())
                 getPreferenceScreen().removePreference(prefProVersion);
             else {
                 prefProVersion.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -215,7 +218,7 @@ public class NetworkMainFragment extends PreferenceBaseFragment {
         updateMaxSpeed();
 
         //start service
-        if (NetworkMonitorApp.isServiceEnabled)
+        if (NetworkMonitorApp.serviceEnabled)
             activity.startService(new Intent(activity.getApplicationContext(), NetworkMonitorService.class));
 
 
@@ -255,10 +258,10 @@ public class NetworkMainFragment extends PreferenceBaseFragment {
     }
 
     private void onPurchaseClicked() {
-        if (PurchaseUtility.hideInappPurchase)
+        if (InAppPurchaseState.purchased)
             Toast.makeText(activity.getApplicationContext(), "Inapp purchase not supported on your device or you have already purchased.", Toast.LENGTH_SHORT).show();
         else
-            activity.myPurchase.launchPurchaseFlow(10001);
+            activity.purchaseHelper.launchPurchaseFlow(10001);
     }
 
     /**
@@ -271,16 +274,16 @@ public class NetworkMainFragment extends PreferenceBaseFragment {
             String maxSpeed = "";
 
             if (NetworkMonitorApp.maxSpeedWifi > 0)
-                maxSpeed += "Wifi : " + NetworkUtility.getInstance().getSpeedString(NetworkMonitorApp.maxSpeedWifi);
+                maxSpeed += "Wifi : " + NetworkUtility.getInstance().formatSpeed(NetworkMonitorApp.maxSpeedWifi);
             if (NetworkMonitorApp.maxSpeedMobile > 0) {
                 if (!maxSpeed.equals(""))
                     maxSpeed += "\n";
-                maxSpeed += "Mobile : " + NetworkUtility.getInstance().getSpeedString(NetworkMonitorApp.maxSpeedMobile);
+                maxSpeed += "Mobile : " + NetworkUtility.getInstance().formatSpeed(NetworkMonitorApp.maxSpeedMobile);
             }
             if (NetworkMonitorApp.maxSpeedBluetooth > 0) {
                 if (!maxSpeed.equals(""))
                     maxSpeed += "\n";
-                maxSpeed += "Bluetooth : " + NetworkUtility.getInstance().getSpeedString(NetworkMonitorApp.maxSpeedBluetooth);
+                maxSpeed += "Bluetooth : " + NetworkUtility.getInstance().formatSpeed(NetworkMonitorApp.maxSpeedBluetooth);
             }
             prefMaxSpeed.setSummary(maxSpeed);
         }
@@ -311,7 +314,7 @@ public class NetworkMainFragment extends PreferenceBaseFragment {
 
     /**
      * A unit change also refreshes the summary, because the speeds are re-rendered through
-     * getSpeedString.
+     * formatSpeed.
      */
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override

@@ -5,13 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 
+import app.ads.AdsManager;
 import com.application.NetworkMonitorApp;
-import com.application.PurchaseUtility;
+import com.application.InAppPurchaseState;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -24,6 +26,7 @@ import com.net.logger.Logger;
 public class BaseActivity extends AppCompatActivity {
 	private static final String TAG = BaseActivity.class.getName();
 	protected AdView adView;
+	private Object interstitialAd;
 	private PurchaseSuccessReceiver receiver;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,10 +34,10 @@ public class BaseActivity extends AppCompatActivity {
 		receiver = new PurchaseSuccessReceiver();
 		// Registered here and unregistered in onDestroy; the pair must stay matched, since
 		// unregistering a receiver that was never registered throws IllegalArgumentException.
-		registerReceiver(receiver, new IntentFilter(PurchaseUtility.BROADCAST_INTENT_PURCHASE_SUCCESS));
-		NetworkMonitorApp app = (NetworkMonitorApp) NetworkMonitorApp.getInstance();
+		registerReceiver(receiver, new IntentFilter(InAppPurchaseState.purchaseAction));
+		NetworkMonitorApp app = (NetworkMonitorApp) NetworkMonitorApp.getAppContext();
 		// get width of label from preference, if we need to calculate the width then code will get invoked else block will be skipped...
-		if (app.getPrefInt("PREF_DEVICE_DISPLAY_WIDTH") <= 0) {
+		if (app.getIntPreference("PREF_DEVICE_DISPLAY_WIDTH") <= 0) {
 			Logger.d(TAG, "onCreate() : Device width is not stored in preferences, going to calculate width...");
 			final DisplayMetrics displaymetrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -61,13 +64,20 @@ public class BaseActivity extends AppCompatActivity {
 
 
 	@Override
+	public void onBackPressed() {
+		// Null until loadInterstitialAd got an ad; showInterstitialAd then shows nothing.
+		AdsManager.Instance.showInterstitialAd(this, interstitialAd);
+		super.onBackPressed();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(receiver);
 	}
 
 	protected void loadAdmobBannerAd() {
-		if (!NetworkMonitorApp.isAdEnable) {
+		if (!NetworkMonitorApp.adsEnabled) {
 			Log.d("BaseActivity", "loadAdmobBannerAd() : ads are disabled");
 			return;
 		}
@@ -85,7 +95,7 @@ public class BaseActivity extends AppCompatActivity {
 			AdListener listener = new AdListener() {
 				@Override
 				public void onAdLoaded() {
-					if(NetworkMonitorApp.isAdEnable)
+					if(NetworkMonitorApp.adsEnabled)
 						adView.setVisibility(View.VISIBLE);
 					super.onAdLoaded();
 				}
@@ -96,13 +106,21 @@ public class BaseActivity extends AppCompatActivity {
 		}
 	}
 
+	protected void showBannerAd() {
+		AdsManager.Instance.showBannerAd2(this, (ViewGroup) findViewById(R.id.bannerAdParent));
+	}
+
+	protected void loadInterstitialAd() {
+		interstitialAd = AdsManager.Instance.loadInterstitialAd3(this);
+	}
+
 	private class PurchaseSuccessReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.d("BaseActivity.PurchaseSuccessReceiver.onReceive()", "Remove ads purchase success");
 			// adView stays null when this screen never loaded a banner, so the broadcast is
 			// ignored.
-			if(intent.getAction() != null && intent.getAction().equals(PurchaseUtility.BROADCAST_INTENT_PURCHASE_SUCCESS) && adView != null) {
+			if(intent.getAction() != null && intent.getAction().equals(InAppPurchaseState.purchaseAction) && adView != null) {
 				adView.setVisibility(View.GONE);
 			}
 		}

@@ -55,11 +55,11 @@ public class OverlayPreferenceDialog {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View customView = inflater.inflate(R.layout.seek_bar_view, null);
-        builder.b(customView);
+        builder.setView(customView);
 
-        builder.b(title);
+        builder.setTitle(title);
 
-        builder.a(false);
+        builder.setCancelable(false);
 
         minTextView = (TextView) customView.findViewById(R.id.minTxtView);
         currentTextView = (TextView) customView.findViewById(R.id.currentTxtView);
@@ -102,13 +102,13 @@ public class OverlayPreferenceDialog {
 
         // Saves whatever the static field holds at this moment, which is the last released slider
         // value.
-        builder.c("OK", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (settingType == NetworkMonitorApp.StyleSetting.TRANSPARENCY) {
-                    app.savePreference3("PREF_TRANSPARENCY", NetworkMonitorApp.transparency);
+                    app.savePreference("PREF_TRANSPARENCY", NetworkMonitorApp.transparency);
                     AnalyticsManager.Instance.trackCategory("Overlay Transparency=" + NetworkMonitorApp.transparency);
                 } else if (settingType == NetworkMonitorApp.StyleSetting.FONT_SIZE) {
-                    app.savePreference3("PREF_FONT_SIZE", NetworkMonitorApp.fontSize);
+                    app.savePreference("PREF_FONT_SIZE", NetworkMonitorApp.fontSize);
                     AnalyticsManager.Instance.trackCategory("Overlay Font Size=" + NetworkMonitorApp.fontSize);
                 }
             }
@@ -116,7 +116,7 @@ public class OverlayPreferenceDialog {
 
         // Restores the value from when the dialog opened and broadcasts so the preview is
         // reverted.
-        builder.a("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (settingType == NetworkMonitorApp.StyleSetting.TRANSPARENCY) {
                     NetworkMonitorApp.transparency = originalValue;
@@ -128,7 +128,7 @@ public class OverlayPreferenceDialog {
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -142,11 +142,11 @@ public class OverlayPreferenceDialog {
             public void onOk(AmbilWarnaDialog dialog, int color) {
                 if (settingType == NetworkMonitorApp.StyleSetting.TEXT_COLOR) {
                     NetworkMonitorApp.textColor = color;
-                    app.savePreference3("PREF_TEXT_COLOR", NetworkMonitorApp.textColor);
+                    app.savePreference("PREF_TEXT_COLOR", NetworkMonitorApp.textColor);
                     AnalyticsManager.Instance.trackCategory("Overlay Text Color=" + Integer.toHexString(color).toUpperCase());
                 } else if (settingType == NetworkMonitorApp.StyleSetting.BACKGROUND_COLOR) {
                     NetworkMonitorApp.backgroundColor = color;
-                    app.savePreference3("PREF_BACKGROUND_COLOR", NetworkMonitorApp.backgroundColor);
+                    app.savePreference("PREF_BACKGROUND_COLOR", NetworkMonitorApp.backgroundColor);
                     AnalyticsManager.Instance.trackCategory("Overlay Background Color=" + Integer.toHexString(color).toUpperCase());
                 }
                 // Sent even when settingType is neither color setting.
@@ -159,7 +159,7 @@ public class OverlayPreferenceDialog {
             }
         });
 
-        colorPicker.d();
+        colorPicker.show();
     }
 
 }

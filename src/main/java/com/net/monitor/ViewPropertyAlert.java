@@ -25,17 +25,17 @@ public class ViewPropertyAlert {
 	private TextView maxTxtView;
 	private TextView currentTxtView;
 	private NetworkMonitorApp appCtx;
-	private NetworkMonitorApp.VIEW_PROPERTY viewProp;
+	private NetworkMonitorApp.StyleSetting viewProp;
 	/**
 	 * Copies of the arguments, read later by the listeners after showSeekDialog returns.
 	 */
 	private int mi, cu, ma;
 	
-	public ViewPropertyAlert(Context ctx, String title, NetworkMonitorApp.VIEW_PROPERTY viewProp) {
+	public ViewPropertyAlert(Context ctx, String title, NetworkMonitorApp.StyleSetting viewProp) {
 		this.ctx = ctx;
 		this.title = title;
 		this.viewProp = viewProp;
-		this.appCtx = (NetworkMonitorApp)NetworkMonitorApp.getInstance();
+		this.appCtx = (NetworkMonitorApp)NetworkMonitorApp.getAppContext();
 	}
 	
 	public void showSeekDialog(int min, int max, int current) {
@@ -67,9 +67,9 @@ public class ViewPropertyAlert {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// The value is applied only on release; during a drag only the label changes.
-				if(viewProp == NetworkMonitorApp.VIEW_PROPERTY.TRANSPARENCY)
+				if(viewProp == NetworkMonitorApp.StyleSetting.TRANSPARENCY)
 					NetworkMonitorApp.transparency = (seekBar.getProgress()+mi);
-				else if(viewProp == NetworkMonitorApp.VIEW_PROPERTY.FONT_SIZE)
+				else if(viewProp == NetworkMonitorApp.StyleSetting.FONT_SIZE)
 					NetworkMonitorApp.fontSize = (seekBar.getProgress()+mi);
 				ctx.sendBroadcast(new Intent("com.net.monitor.UPDATE_UI_BROADCAST"));					
 			}
@@ -88,9 +88,9 @@ public class ViewPropertyAlert {
             public void onClick(DialogInterface dialog, int which) {
             	// Saves the static value the last drag already applied; without a drag it saves
             	// whatever value the static already held.
-            	if(viewProp == NetworkMonitorApp.VIEW_PROPERTY.TRANSPARENCY)
+            	if(viewProp == NetworkMonitorApp.StyleSetting.TRANSPARENCY)
 	            	appCtx.savePreference("PREF_TRANSPARENCY", NetworkMonitorApp.transparency);
-            	else if(viewProp == NetworkMonitorApp.VIEW_PROPERTY.FONT_SIZE)
+            	else if(viewProp == NetworkMonitorApp.StyleSetting.FONT_SIZE)
 	            	appCtx.savePreference("PREF_FONT_SIZE", NetworkMonitorApp.fontSize);
 	            	
             }
@@ -100,9 +100,9 @@ public class ViewPropertyAlert {
             public void onClick(DialogInterface dialog, int which) {            	
             	// Restores the value from when the dialog opened and rebroadcasts so the UI
             	// reverts; nothing is saved.
-            	if(viewProp == NetworkMonitorApp.VIEW_PROPERTY.TRANSPARENCY)
+            	if(viewProp == NetworkMonitorApp.StyleSetting.TRANSPARENCY)
             		NetworkMonitorApp.transparency = cu;
-            	else if(viewProp == NetworkMonitorApp.VIEW_PROPERTY.FONT_SIZE)
+            	else if(viewProp == NetworkMonitorApp.StyleSetting.FONT_SIZE)
             		NetworkMonitorApp.fontSize = cu;
 
             	ctx.sendBroadcast(new Intent("com.net.monitor.UPDATE_UI_BROADCAST"));
@@ -120,12 +120,12 @@ public class ViewPropertyAlert {
 		AmbilWarnaDialog dialog = new AmbilWarnaDialog(context, initialColor, new AmbilWarnaDialog.OnAmbilWarnaListener() {
 			@Override
 			public void onOk(AmbilWarnaDialog dialog, int color) {
-				if(viewProp == NetworkMonitorApp.VIEW_PROPERTY.TEXT_COLOR) {
+				if(viewProp == NetworkMonitorApp.StyleSetting.TEXT_COLOR) {
 					NetworkMonitorApp.textColor = color;
 					appCtx.savePreference("PREF_TEXT_COLOR", NetworkMonitorApp.textColor);
 				}
 				
-				else if(viewProp == NetworkMonitorApp.VIEW_PROPERTY.BACKGROUND_COLOR) {
+				else if(viewProp == NetworkMonitorApp.StyleSetting.BACKGROUND_COLOR) {
 					NetworkMonitorApp.backgroundColor = color;
 					appCtx.savePreference("PREF_BACKGROUND_COLOR", NetworkMonitorApp.backgroundColor);						
 				}

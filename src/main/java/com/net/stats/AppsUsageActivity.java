@@ -44,6 +44,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Lists per-app traffic for a period taken from the intent extras. The activity is also the
  * comparator for its own list, and it orders items by the current sortOrder.
@@ -68,7 +74,7 @@ public class AppsUsageActivity extends com.net.monitor.BaseActivity implements A
     private Long startMillis;
     private Long endMillis;
 
-    private f.a.f.b_2 loadSubscription;
+    private Disposable loadSubscription;
 
     private View detailView;
     private androidx.appcompat.app.AlertDialog detailDialog;
@@ -87,10 +93,10 @@ public class AppsUsageActivity extends com.net.monitor.BaseActivity implements A
         durationType = (Period) getIntent().getSerializableExtra("DURATION_TYPE");
         subtitle = getIntent().getStringExtra("SUBTITLE");
 
-        k().d(true);
-        k().a(R.string.apps_usage);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.apps_usage);
         if (!TextUtils.isEmpty(subtitle)) {
-            k().a(subtitle);
+            getSupportActionBar().setSubtitle(subtitle);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
@@ -104,8 +110,8 @@ public class AppsUsageActivity extends com.net.monitor.BaseActivity implements A
 
         loadUsage();
 
-        n();
-        o();
+        showBannerAd();
+        loadInterstitialAd();
 
         setupSearch();
 
@@ -126,7 +132,7 @@ public class AppsUsageActivity extends com.net.monitor.BaseActivity implements A
     }
 
     private void loadUsage() {
-        if (!swipeRefresh.b()) {
+        if (!swipeRefresh.isRefreshing()) {
             progressBar.setVisibility(View.VISIBLE);
         }
         // Reached after the progress bar may already have been made visible. The activity closes
@@ -137,7 +143,7 @@ public class AppsUsageActivity extends com.net.monitor.BaseActivity implements A
             return;
         }
 
-        loadSubscription = f.a.b_2.a(new Callable<List<AppUsage>>() {
+        loadSubscription = Observable.fromCallable(new Callable<List<AppUsage>>() {
             @Override
             public List<AppUsage> call() {
                 // Both bounds are derived from endMillis, so fixed periods cover the day, week,
@@ -147,11 +153,11 @@ public class AppsUsageActivity extends com.net.monitor.BaseActivity implements A
                         computeEndTime());
             }
         })
-                .b(f.a.j.a_2.a())
-                .a(f.a.e.b.a_2.a())
-                .a(new f.a.g.b_2<List<AppUsage>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<AppUsage>>() {
                        @Override
-                       public void a(List<AppUsage> usages) {
+                       public void accept(List<AppUsage> usages) {
                            // A null or empty result leaves the list and the search field
                            // unchanged, but the loading indicators are still cleared.
                            if (usages != null && usages.size() > 0) {
@@ -162,7 +168,7 @@ public class AppsUsageActivity extends com.net.monitor.BaseActivity implements A
 
                                updateList(usages);
 
-                               adapter.d();
+                               adapter.notifyDataSetChanged();
 
                                searchField.setVisibility(View.VISIBLE);
                            }
@@ -209,14 +215,14 @@ public class AppsUsageActivity extends com.net.monitor.BaseActivity implements A
             @Override
             public void onRefresh() {
                 if (loadSubscription != null) {
-                    loadSubscription.f();
+                    loadSubscription.dispose();
                 }
                 searchField.setText("");
                 searchField.setVisibility(View.GONE);
                 // Emptied before reloading because the load callback appends with addAll. Without
                 // this, entries would be duplicated.
                 usageItems.clear();
-                adapter.e();
+                adapter.notifyDataSetChanged();
 
                 // A refresh always goes back to the default order, largest total first.
                 sortOrder = AppSortOrder.TOTAL_DESC;
@@ -248,8 +254,8 @@ public class AppsUsageActivity extends com.net.monitor.BaseActivity implements A
                 // adapter's current list in place, so an active search filter is kept.
                 if (!(sortOrder.getValue() == item)) {
                     sortOrder = AppSortOrder.fromValue(item);
-                    Collections.sort(adapter.getItems(), AppsUsageActivity.this);
-                    adapter.d();
+                    Collections.sort(adapter.getUsages(), AppsUsageActivity.this);
+                    adapter.notifyDataSetChanged();
                     AnalyticsManager.Instance.trackCategory("SortBy App " + sortOrder);
                 }
                 sortDialog.cancel();
@@ -273,9 +279,9 @@ public class AppsUsageActivity extends com.net.monitor.BaseActivity implements A
                     new androidx.appcompat.app.AlertDialog.Builder(this);
 
             detailView = LayoutInflater.from(this).inflate(R.layout.layout_app_usage_detail, null, false);
-            builder.b(detailView);
+            builder.setView(detailView);
 
-            detailDialog = builder.a();
+            detailDialog = builder.create();
 
             detailView.findViewById(R.id.closeView).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -410,7 +416,7 @@ public class AppsUsageActivity extends com.net.monitor.BaseActivity implements A
      */
     private void updateList(List<AppUsage> usages) {
         Collections.sort(usages, this);
-        adapter.setItems(usages);
+        adapter.setUsages(usages);
         if (usages != null && usages.size() > 1) {
             sortButton.setVisibility(View.VISIBLE);
         } else {
@@ -468,15 +474,15 @@ public class AppsUsageActivity extends com.net.monitor.BaseActivity implements A
                 endTime = cal.getTimeInMillis();
                 break;
             case WEEKLY:
-                DateUtils.Instance.setEndOfWeek(cal, 0, true);
+                DateUtils.Instance.getPreviousWeek(cal, 0, true);
                 endTime = cal.getTimeInMillis();
                 break;
             case MONTHLY:
-                DateUtils.Instance.setEndOfMonth(cal, 0, true);
+                DateUtils.Instance.getPreviousMonth(cal, 0, true);
                 endTime = cal.getTimeInMillis();
                 break;
             case YEARLY:
-                DateUtils.Instance.setEndOfYear(cal, 0, true);
+                DateUtils.Instance.getPreviousYear(cal, 0, true);
                 endTime = cal.getTimeInMillis();
                 break;
             case TOTAL:

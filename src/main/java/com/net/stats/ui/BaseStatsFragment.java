@@ -32,6 +32,12 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Paged stats tab, used as-is for the daily view since period defaults to DAILY. It is also its
  * own comparator for the sort dialog.
@@ -51,9 +57,9 @@ public class BaseStatsFragment extends Fragment implements Comparator<StatsItem>
      */
     private Calendar currentDate = Calendar.getInstance();
     private boolean loading = false;
-    protected f.a.f.b_2 loadSubscription;
+    protected Disposable loadSubscription;
     /**
-     * Stays true until the first loadStats, so W() only triggers the first load.
+     * Stays true until the first loadStats, so onResume() only triggers the first load.
      */
     protected boolean needsLoad = true;
     private AlertDialog sortDialog;
@@ -64,21 +70,21 @@ public class BaseStatsFragment extends Fragment implements Comparator<StatsItem>
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_stats, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        progressBar = G().findViewById(R.id.progressBar);
-        refreshLayout = G().findViewById(R.id.swipeRefreshLayout);
-        sortButton = G().findViewById(R.id.fabSort);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        progressBar = getView().findViewById(R.id.progressBar);
+        refreshLayout = getView().findViewById(R.id.swipeRefreshLayout);
+        sortButton = getView().findViewById(R.id.fabSort);
         setupRecyclerView();
         setupRefresh();
         // A layout without fabSort leaves sorting unset, with no error.
@@ -92,20 +98,20 @@ public class BaseStatsFragment extends Fragment implements Comparator<StatsItem>
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         if (needsLoad) {
             loadStats();
         }
     }
 
     private void setupRecyclerView() {
-        recyclerView = G().findViewById(R.id.recyclerView);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(g());
+        recyclerView = getView().findViewById(R.id.recyclerView);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // period is read here, so subclasses must set it before this view setup runs.
-        adapter = new DailyUsageAdapter(g(), period, statsList);
+        adapter = new DailyUsageAdapter(getActivity(), period, statsList);
         recyclerView.setAdapter(adapter);
         addScrollListener(layoutManager);
     }
@@ -151,7 +157,7 @@ public class BaseStatsFragment extends Fragment implements Comparator<StatsItem>
                 "Total Ascending",
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // A null sort order checks the first option.
         int checkedIndex = this.sortOrder != null ? this.sortOrder.getValue() : 0;
         builder.setSingleChoiceItems(options, checkedIndex, new DialogInterface.OnClickListener() {
@@ -259,8 +265,8 @@ public class BaseStatsFragment extends Fragment implements Comparator<StatsItem>
 
     protected void loadStats() {
         needsLoad = false;
-        // Skips while a page is in flight or hasMore is true. needsLoad is already cleared, so W()
-        // will not retry.
+        // Skips while a page is in flight or hasMore is true. needsLoad is already cleared, so
+        // onResume() will not retry.
         if (loading || hasMore) {
             return;
         }
@@ -272,30 +278,30 @@ public class BaseStatsFragment extends Fragment implements Comparator<StatsItem>
 
         // The full-screen spinner shows only for an empty list. A list that has items gets the
         // adapter's loading row instead.
-        if (statsList.size() == 0 && !refreshLayout.b()) {
+        if (statsList.size() == 0 && !refreshLayout.isRefreshing()) {
             progressBar.setVisibility(View.VISIBLE);
         }
         if (statsList.size() > 0) {
-            adapter.showLoading();
+            adapter.addLoadMore();
         }
 
-        loadSubscription = f.a.b_2.a(new Callable<UsageDay>() {
+        loadSubscription = Observable.fromCallable(new Callable<UsageDay>() {
             @Override
             public UsageDay call() {
                 loading = true;
-                return NetworkStatsHelper.Instance.getStats(currentDate, period);
+                return NetworkStatsHelper.Instance.queryPeriods(currentDate, period);
             }
         })
-                .b(f.a.j.a_2.a())
-                .a(f.a.e.b.a_2.a())
-                .a(new f.a.g.b_2<UsageDay>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<UsageDay>() {
                     @Override
-                    public void a(UsageDay stat) {
+                    public void accept(UsageDay stat) {
                         // The returned date becomes the start point of the next loadStats call.
                         currentDate = stat.date;
                         hasMore = stat.isDateMissing();
 
-                        adapter.hideLoading();
+                        adapter.removeLoadMore();
                         statsList.addAll(stat.items);
                         adapter.notifyDataSetChanged();
 
@@ -333,7 +339,7 @@ public class BaseStatsFragment extends Fragment implements Comparator<StatsItem>
                 // The flags are cleared before loadStats, which returns early while either is set.
                 // Sort goes back to DATE_DESC because new pages are appended unsorted.
                 if (loadSubscription != null) {
-                    loadSubscription.f();
+                    loadSubscription.dispose();
                 }
                 loading = false;
                 hasMore = false;

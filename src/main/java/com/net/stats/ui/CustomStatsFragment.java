@@ -22,6 +22,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Tab for a user-chosen start and end time. It shows at most one aggregate row, so endless
  * scrolling, pull-to-refresh and sorting are switched off below.
@@ -123,7 +128,7 @@ public class CustomStatsFragment extends BaseStatsFragment {
             public void onClick(View v) {
                 startPicker.r0();
                 startPicker.a(startDate);
-                startPicker.a(g().g(), "StartDateTimeDialogFrg");
+                startPicker.a(getActivity().getSupportFragmentManager(), "StartDateTimeDialogFrg");
             }
         });
         endDateView.setOnClickListener(new View.OnClickListener() {
@@ -131,19 +136,19 @@ public class CustomStatsFragment extends BaseStatsFragment {
             public void onClick(View v) {
                 endPicker.r0();
                 endPicker.a(endDate);
-                endPicker.a(g().g(), "EndDateTimeDialogFrg");
+                endPicker.a(getActivity().getSupportFragmentManager(), "EndDateTimeDialogFrg");
             }
         });
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_custom_stats, container, false);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // setupRecyclerView hands period to the adapter, so it has to be set before that runs.
         period = Period.CUSTOM;
         // The defaults come from the raw clock, so they are floored to match the labels and later
@@ -153,20 +158,20 @@ public class CustomStatsFragment extends BaseStatsFragment {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         AnalyticsManager.Instance.trackCategory("Custom stats selected");
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        startDateView = G().findViewById(R.id.startDateTV);
-        endDateView = G().findViewById(R.id.endDateTV);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        startDateView = getView().findViewById(R.id.startDateTV);
+        endDateView = getView().findViewById(R.id.endDateTV);
         initDateTimePickers();
         setDateClickListeners();
-        // The adapter only exists after super.a has built the list, so the bounds can only be
-        // pushed from here.
+        // The adapter only exists after super.onViewCreated has built the list, so the bounds can
+        // only be pushed from here.
         adapter.setStartTime(startDate.getTime());
         adapter.setEndTime(endDate.getTime());
     }
@@ -196,7 +201,7 @@ public class CustomStatsFragment extends BaseStatsFragment {
      */
     @Override
     protected void loadStats() {
-        // Cleared first so the base W() does not run a second load.
+        // Cleared first so the base onResume() does not run a second load.
         needsLoad = false;
 
         // Equal bounds are rejected too. The list is emptied so an old result is not shown for an
@@ -204,7 +209,7 @@ public class CustomStatsFragment extends BaseStatsFragment {
         if (startDate.getTime() >= endDate.getTime()) {
             statsList.clear();
             adapter.notifyDataSetChanged();
-            Toast.makeText(g(),
+            Toast.makeText(getActivity(),
                     "Start time must be less then end time", Toast.LENGTH_LONG).show();
             return;
         }
@@ -213,29 +218,29 @@ public class CustomStatsFragment extends BaseStatsFragment {
         if (startDate.getTime() > System.currentTimeMillis()) {
             statsList.clear();
             adapter.notifyDataSetChanged();
-            Toast.makeText(g(),
+            Toast.makeText(getActivity(),
                     "Start time must be less then current time", Toast.LENGTH_LONG).show();
             return;
         }
 
         if (loadSubscription != null) {
-            loadSubscription.f();
+            loadSubscription.dispose();
         }
 
         progressBar.setVisibility(View.VISIBLE);
 
-        loadSubscription = f.a.b_2.a(new Callable<StatsItem>() {
+        loadSubscription = Observable.fromCallable(new Callable<StatsItem>() {
             @Override
             public StatsItem call() {
                 // The fields are read when the task runs, not when it is scheduled.
-                return NetworkStatsHelper.Instance.getStatsBetween(startDate.getTime(), endDate.getTime());
+                return NetworkStatsHelper.Instance.queryUsage(startDate.getTime(), endDate.getTime());
             }
         })
-                .b(f.a.j.a_2.a())
-                .a(f.a.e.b.a_2.a())
-                .a(new f.a.g.b_2<StatsItem>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<StatsItem>() {
                     @Override
-                    public void a(StatsItem stat) {
+                    public void accept(StatsItem stat) {
                         // A null result leaves the list empty rather than keeping the previous
                         // row.
                         statsList.clear();

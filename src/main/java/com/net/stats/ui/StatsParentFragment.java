@@ -38,44 +38,44 @@ public class StatsParentFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The value of g() must be a NetworkMainActivity, or this cast throws ClassCastException.
-        activity = (NetworkMainActivity)g();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The value of getActivity() must be a NetworkMainActivity, or this cast throws ClassCastException.
+        activity = (NetworkMainActivity)getActivity();
         return inflater.inflate(R.layout.fragment_stats_parent, container, false);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        viewPager = G().findViewById(R.id.viewPager);
-        tabLayout = G().findViewById(R.id.tabsLayout);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        viewPager = getView().findViewById(R.id.viewPager);
+        tabLayout = getView().findViewById(R.id.tabsLayout);
         this.checkUsagePermission();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 9012 must match the request code at the startActivityForResult call. The visibility
         // check keeps the pager from being set up a second time, since setupPager hides that
         // layout.
         if(requestCode == 9012
                 && NetworkUtils.hasUsageStatsPermission()
-                && G().findViewById(R.id.permissionLayout).getVisibility() == View.VISIBLE){
+                && getView().findViewById(R.id.permissionLayout).getVisibility() == View.VISIBLE){
             this.checkUsagePermission();
         }
 
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void checkUsagePermission(){
         if(!NetworkUtils.hasUsageStatsPermission()) {
-            G().findViewById(R.id.statsParent).setBackground(null);
-            View btn = G().findViewById(R.id.permissionLayout);
-            View howToBtn = G().findViewById(R.id.statsHowToIV);
+            getView().findViewById(R.id.statsParent).setBackground(null);
+            View btn = getView().findViewById(R.id.permissionLayout);
+            View howToBtn = getView().findViewById(R.id.statsHowToIV);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -91,7 +91,7 @@ public class StatsParentFragment extends Fragment {
             howToBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DialogHelper.Instance.showTutorial(g(), R.drawable.usage_access_gif);
+                    DialogHelper.Instance.showTutorial(getActivity(), R.drawable.usage_access_gif);
                 }
             });
         } else {
@@ -106,10 +106,10 @@ public class StatsParentFragment extends Fragment {
     private void setupPager(ViewPager viewPager) {
         try {
 
-            G().findViewById(R.id.permissionLayout).setVisibility(View.GONE);
+            getView().findViewById(R.id.permissionLayout).setVisibility(View.GONE);
 
             tabLayout.setupWithViewPager(viewPager);
-            UsagePagerAdapter adapter = new UsagePagerAdapter(g().g());
+            UsagePagerAdapter adapter = new UsagePagerAdapter(getActivity().getSupportFragmentManager());
 
             if (dailyFragment == null) {
                 // The base class with its default DAILY period serves as the daily tab.

@@ -14,15 +14,15 @@ public class TotalStatsFragment extends BaseStatsFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Set before setupRecyclerView hands period to the adapter.
         period = Period.TOTAL;
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         AnalyticsManager.Instance.trackCategory("Total stats selected");
     }
 }

@@ -14,15 +14,15 @@ public class WeeklyStatsFragment extends BaseStatsFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Must be set before setupRecyclerView passes period to the adapter.
         period = Period.WEEKLY;
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         AnalyticsManager.Instance.trackCategory("Weekly stats selected");
     }
 

@@ -15,15 +15,15 @@ public class YearlyStatsFragment extends BaseStatsFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Must be set before setupRecyclerView passes period to the adapter.
         period = Period.YEARLY;
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         AnalyticsManager.Instance.trackCategory("Yearly stats selected");
     }
 

@@ -89,11 +89,11 @@ public class DailyUsageAdapter extends RecyclerView.Adapter<DailyUsageAdapter.St
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // CUSTOM rows share the adapter-wide range from the setters, passed end first,
-                    // then start; these may be null if never set. Other periods pass the item's
+                    // CUSTOM rows share the adapter-wide range from the setters, passed start first,
+                    // then end; these may be null if never set. Other periods pass the item's
                     // own date.
                     if (range == Period.CUSTOM) {
-                        context.startActivity(AppsUsageActivity.createRangeIntent(context, item.getLabel(range), range, endTime, startTime));
+                        context.startActivity(AppsUsageActivity.createRangeIntent(context, item.getLabel(range), range, startTime, endTime));
                     } else {
                         context.startActivity(AppsUsageActivity.createEndIntent(context, item.getLabel(range), item.date.getTimeInMillis(), range));
                     }

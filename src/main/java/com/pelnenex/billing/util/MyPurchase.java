@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.application.PurchaseUtility;
+import com.application.InAppPurchaseState;
 
 public class MyPurchase {
     private final String TAG = MyPurchase.class.getName();
@@ -19,7 +19,7 @@ public class MyPurchase {
 
     public void initPurchase() {
         try {
-            if (!PurchaseUtility.isPurchased()) {
+            if (!InAppPurchaseState.isPurchased()) {
 
                 if (mHelper == null) {
                     Log.w(TAG, "purchase() : mHelper = " + mHelper);
@@ -32,7 +32,7 @@ public class MyPurchase {
                     mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
                         public void onIabSetupFinished(IabResult result) {
                             if (!result.isSuccess()) {
-                                PurchaseUtility.hideInappPurchase = true;
+                                InAppPurchaseState.purchased = true;
                                 // Oh noes, there was a problem.
                                 Log.w(TAG, "onIabSetupFinished(): Problem setting up In-app Billing: " + result);
                                 return;
@@ -57,10 +57,10 @@ public class MyPurchase {
                                             Log.d(TAG, "onIabSetupFinished() : premiumPurchase = " + premiumPurchase);
 
                                             if (premiumPurchase == null) {
-                                                PurchaseUtility.savePurchaseStatus(false);
+                                                InAppPurchaseState.setPurchased(false);
 
                                             } else {
-                                                PurchaseUtility.savePurchaseStatus(true);
+                                                InAppPurchaseState.setPurchased(true);
                                             }
 
                                             isSetup = true;
@@ -83,7 +83,7 @@ public class MyPurchase {
         try {
             if (mHelper == null) {
                 Log.w(TAG, "launchPurchaseFlow() : mHelper = " + mHelper);
-            } else if (PurchaseUtility.hideInappPurchase) {
+            } else if (InAppPurchaseState.purchased) {
                 Toast.makeText(mActivity, "Inapp purchase not supported on your device.", Toast.LENGTH_SHORT).show();
             } else if (!isSetup) {
                 Toast.makeText(mActivity, "Please wait, setting up inapp purchase is in progress...", Toast.LENGTH_SHORT).show();
@@ -95,14 +95,14 @@ public class MyPurchase {
 
                         if (mHelper != null) {
                             if (result.isFailure()) {
-                                PurchaseUtility.savePurchaseStatus(false);
+                                InAppPurchaseState.setPurchased(false);
 
                             } else {
                                 Log.d(TAG, "onIabPurchaseFinished() : Purchase successful.");
 
                                 if (purchase.getSku().equals("remove_ads")) {
                                     Log.d(TAG, "onIabPurchaseFinished() : Purchase success for remove_ads.");
-                                    PurchaseUtility.savePurchaseStatus(true);
+                                    InAppPurchaseState.setPurchased(true);
                                 }
                             }
                         }
