@@ -2,13 +2,17 @@ package com.net.monitor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -29,8 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -41,9 +48,20 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp")
 public class StartExample {
 	@Test
 	public void start() throws Exception {
+		// What the device does before the user opens the app: the connectivity state arrives (on a
+		// device as the sticky broadcast), the user has allowed drawing over other apps and has not
+		// yet given usage access.
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowTrafficStats.setTotalRxBytes(100000);
+		ShadowTrafficStats.setTotalTxBytes(20000);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowSettings.setCanDrawOverlays(true);
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
 		ActivityController<NetworkMainActivity> controller = Robolectric.buildActivity(NetworkMainActivity.class).setup();
 		NetworkMainActivity activity = controller.get();
 		System.out.println("== Main screen: " + activity.getTitle());
@@ -51,15 +69,14 @@ public class StartExample {
 		TabLayout tabs = (TabLayout) activity.findViewById(R.id.mainTabsLayout);
 		for (int i = 0; i < tabs.getTabCount(); i++)
 			System.out.println("Tab: " + tabs.getTabAt(i).getText());
-		for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments())
-			if (fragment instanceof PreferenceFragmentCompat)
-				printPreferences(((PreferenceFragmentCompat) fragment).getPreferenceScreen());
 
-		// The settings page started the monitor service; the launcher's host creates it.
-		Intent serviceIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		// The connectivity receiver and the settings page started the monitor service; the host creates it.
+		Intent serviceIntent = shadowOf(app).getNextStartedService();
 		System.out.println("== Monitor service started: " + (serviceIntent != null));
-		NetworkMonitorService service = Robolectric.buildService(NetworkMonitorService.class, serviceIntent).create().startCommand(0, 1).get();
-		long received = 0;
+		ServiceController<NetworkMonitorService> serviceController = Robolectric.buildService(NetworkMonitorService.class, serviceIntent).create().startCommand(0, 1);
+		NetworkMonitorService service = serviceController.get();
+		// Some traffic while the service samples each second.
+		long received = 100000;
 		for (int second = 0; second < 4; second++) {
 			received += 150000 * (second + 1);
 			ShadowTrafficStats.setTotalRxBytes((int) received);
@@ -77,6 +94,11 @@ public class StartExample {
 			if (view instanceof TextView)
 				System.out.println("Overlay text: " + ((TextView) view).getText().toString().replace("\n", " | "));
 
+		// The settings page, its top speeds now filled in by the samples.
+		for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments())
+			if (fragment instanceof PreferenceFragmentCompat)
+				printPreferences(((PreferenceFragmentCompat) fragment).getPreferenceScreen());
+
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
@@ -85,6 +107,7 @@ public class StartExample {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== Saved " + png.getAbsolutePath());
+		serviceController.destroy();
 		controller.pause().stop().destroy();
 	}
 
