@@ -10,7 +10,8 @@ for aar in "$T"/aars/*.aar; do
   d="${aar%.aar}"
   rm -rf "$d" && unzip -q -o "$aar" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$T/classes"
-  [ -d "$d/res" ] && res+=(-S "$d/res")
+  # support-compat's resources clash with androidx core's; its R comes from the same names there.
+  [ -d "$d/res" ] && [[ $d != */support-compat-* ]] && res+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)

@@ -218,8 +218,8 @@ public class NetworkUtility {
             retValue = Formatter.formatFileSize(NetworkMonitorApp.getAppContext(), bytes);
             // remove B for creating short signs like 320.5K , 5.6M ,
             // 12G and so on
-            if (retValue.endsWith("KB")) {
-                retValue = retValue.replace("KB", "K");
+            if (retValue.endsWith("KB") || retValue.endsWith("kB")) {
+                retValue = retValue.replace("KB", "K").replace("kB", "K");
             } else if (retValue.endsWith("MB")) {
                 retValue = retValue.replace("MB", "M");
             } else if (retValue.endsWith("GB")) {

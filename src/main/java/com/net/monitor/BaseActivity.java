@@ -107,7 +107,9 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	protected void showBannerAd() {
-		AdsManager.Instance.showBannerAd2(this, (ViewGroup) findViewById(R.id.bannerAdParent));
+		Object banner = AdsManager.Instance.showBannerAd2(this, (ViewGroup) findViewById(R.id.bannerAdParent));
+		if (banner instanceof AdView)
+			adView = (AdView) banner;
 	}
 
 	protected void loadInterstitialAd() {

@@ -1,7 +1,7 @@
 package com.google.android.gms.ads;
 
 // Stand-in for Google Mobile Ads' InterstitialAd (an online ad service that cannot be had here):
-// showing opens a full-screen grey placeholder that a tap or Back closes.
+// showing opens a full-screen grey placeholder that Back closes.
 
 import android.app.Dialog;
 import android.content.Context;
@@ -67,12 +67,6 @@ public class InterstitialAd {
 		final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		View view = new View(context);
 		view.setBackgroundColor(Color.DKGRAY);
-		view.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
 		dialog.setContentView(view);
 		dialog.show();
 	}

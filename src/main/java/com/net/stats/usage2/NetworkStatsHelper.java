@@ -146,7 +146,7 @@ public enum NetworkStatsHelper {
      * %.2f uses the default locale's decimal separator.
      */
     private synchronized String formatBytes2(final long bytes) {
-        final long k = bytes / 1024;
+        final double k = bytes / 1024.0;
         final double kk = (double) k;
         final double mm = kk / 1024;
         final double gg = mm / 1024;
