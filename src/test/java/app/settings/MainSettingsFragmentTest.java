@@ -21,13 +21,13 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 
+import com.application.MonitorTestSupport;
 import com.application.NetworkMonitorApp;
 import com.application.NetworkMonitorService;
 import com.application.ViewPositionLoaderTest;
@@ -45,10 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainSettingsFragmentTest {
@@ -84,12 +82,9 @@ public class MainSettingsFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+
 	private TextView overlay() {
-		WindowManager windowManager = (WindowManager) service.get().getSystemService(Context.WINDOW_SERVICE);
-		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews())
-			if (view instanceof TextView)
-				return (TextView) view;
-		return null;
+		return MonitorTestSupport.overlay(service.get());
 	}
 
 	private Notification notification() {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.application.MonitorTestSupport;
 import com.application.NetworkMonitorApp;
 import com.application.NetworkMonitorService;
 import com.application.ViewPositionLoaderTest;
@@ -39,11 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextSettingsFragmentTest {
@@ -71,12 +70,9 @@ public class TextSettingsFragmentTest {
 		((NetworkMonitorApp) app).resetToDefault();
 	}
 
+
 	private TextView overlay() {
-		WindowManager windowManager = (WindowManager) service.get().getSystemService(Context.WINDOW_SERVICE);
-		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews())
-			if (view instanceof TextView)
-				return (TextView) view;
-		return null;
+		return MonitorTestSupport.overlay(service.get());
 	}
 
 	private AlertDialog open(String key) {

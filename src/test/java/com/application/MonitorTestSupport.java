@@ -8,13 +8,18 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import app.logging.Logger;
 import app.monitor.NetworkUtility;
 
 import java.lang.reflect.Field;
 
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Shared by the core tests: network changes as the platform sends them, and the statics put back. */
 public final class MonitorTestSupport {
@@ -49,5 +54,14 @@ public final class MonitorTestSupport {
         NetworkMonitorApp.transparency = 140;
         NetworkMonitorApp.fontSize = 14;
         NetworkMonitorApp.viewPosition = NetworkMonitorApp.OverlayPosition.TOP_RIGHT;
+    }
+
+    /** The overlay text box on the window manager, or null. */
+    public static TextView overlay(Context context) {
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews())
+            if (view instanceof TextView)
+                return (TextView) view;
+        return null;
     }
 }

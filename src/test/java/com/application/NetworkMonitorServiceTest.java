@@ -16,7 +16,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Gravity;
-import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -34,11 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTrafficStats;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkMonitorServiceTest {
@@ -74,12 +71,9 @@ public class NetworkMonitorServiceTest {
         controller = Robolectric.buildService(NetworkMonitorService.class).create().startCommand(0, 1);
     }
 
+
     private TextView overlay() {
-        WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews())
-            if (view instanceof TextView)
-                return (TextView) view;
-        return null;
+        return MonitorTestSupport.overlay(app);
     }
 
     private Notification notification() {
