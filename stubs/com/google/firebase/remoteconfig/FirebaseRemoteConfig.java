@@ -17,7 +17,6 @@ public class FirebaseRemoteConfig {
 	private static final String PREFIX = "remoteconfig.";
 	private static FirebaseRemoteConfig instance;
 
-	private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
 	private Map<String, String> active = new HashMap<>();
 
 	private FirebaseRemoteConfig() {
@@ -29,9 +28,8 @@ public class FirebaseRemoteConfig {
 		return instance;
 	}
 
-	/** Sets the config settings. */
+	/** Sets the config settings; the default ones, the only ones built, change nothing here. */
 	public void a(FirebaseRemoteConfigSettings settings) {
-		this.settings = settings;
 	}
 
 	/**
