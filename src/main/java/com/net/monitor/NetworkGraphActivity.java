@@ -31,6 +31,9 @@ public class NetworkGraphActivity extends BaseActivity {
 		GraphView graph = new GraphView(this);
 		graph.getGridLabelRenderer().setVerticalAxisTitle("KB");
 		series = new LineGraphSeries<>(getDataPoints());
+		graph.getViewport().setXAxisBoundsManual(true);
+		graph.getViewport().setMinX(0);
+		graph.getViewport().setMaxX(NetworkUtility.getInstance().getSpeedArray().length - 1);
 		graph.addSeries(series);
 		setContentView(graph);
 	}

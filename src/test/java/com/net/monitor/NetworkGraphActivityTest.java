@@ -1,11 +1,14 @@
 package com.net.monitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Process;
 import android.view.ViewGroup;
@@ -75,5 +78,7 @@ public class NetworkGraphActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(4.0, y(series, newest), 0);
 		assertEquals(2.0, y(series, newest - 1), 0);
+		graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertTrue(graph.getViewport().getMinX(false) <= newest - 1 && graph.getViewport().getMaxX(false) >= newest);
 	}
 }
