@@ -124,7 +124,7 @@ public class AppsUsageActivityTest {
 		ShadowNetworkStatsManager.add(WIFI, 10001, now, 3072, 1024);
 		ShadowNetworkStatsManager.add(WIFI, 10001, yesterday, 900000, 0);
 		ShadowNetworkStatsManager.add(MOBILE, 10002, now, 1024, 0);
-		ShadowNetworkStatsManager.add(WIFI, 10002, now, 4096, 4096);
+		ShadowNetworkStatsManager.add(WIFI, 10002, now, 6144, 2048);
 		ShadowNetworkStatsManager.add(WIFI, 10003, now, 90000, 0);
 		ShadowNetworkStatsManager.add(WIFI, 10009, now, 90000, 0);
 		ShadowNetworkStatsManager.add(MOBILE, NetworkStats.Bucket.UID_REMOVED, now, 512, 0);
@@ -159,6 +159,8 @@ public class AppsUsageActivityTest {
 		assertEquals("Beta", text(detail.getWindow().getDecorView(), R.id.appNameTV));
 		assertEquals("com.example.beta", text(detail.getWindow().getDecorView(), R.id.pkgNameTV));
 		assertEquals("Total:8.00 KB", text(detail.getWindow().getDecorView(), R.id.typeWifiTotalTV));
+		assertEquals("6.00 KB", text(detail.getWindow().getDecorView(), R.id.wifiDownTV));
+		assertEquals("2.00 KB", text(detail.getWindow().getDecorView(), R.id.wifiUpTV));
 		assertTrue(((ViewGroup) detail.findViewById(R.id.bannerAdParent)).getChildAt(0) instanceof AdView);
 		detail.findViewById(R.id.closeView).performClick();
 		row(list, 3).performClick();

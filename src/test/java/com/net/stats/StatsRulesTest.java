@@ -168,7 +168,8 @@ public class StatsRulesTest {
 		assertEquals(0L, total(last.items.get(3)));
 		assertEquals(7L, total(last.items.get(5)));
 
-		ShadowNetworkStatsManager.add(ConnectivityManager.TYPE_MOBILE, 10002, day(2024, 1, 2).getTimeInMillis(), 1, 1);
+		// The only older traffic is on the first day past the page
+		ShadowNetworkStatsManager.add(ConnectivityManager.TYPE_MOBILE, 10002, at(2024, 2, 22, 12, 0, 0, 0).getTimeInMillis(), 1, 1);
 		Calendar cursor = at(2024, 3, 13, 15, 0, 0, 0);
 		UsageDay page = NetworkStatsHelper.Instance.queryPeriods(cursor, Period.DAILY);
 		assertNotNull(page.date);

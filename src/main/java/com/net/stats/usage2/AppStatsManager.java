@@ -237,8 +237,8 @@ public enum AppStatsManager {
                         aggregatedMobile = new TrafficSummary();
                     }
                     statsMobile.getNextBucket(bucket);
-                    aggregatedMobile.upBytes += bucket.getRxBytes();
-                    aggregatedMobile.downBytes += bucket.getTxBytes();
+                    aggregatedMobile.upBytes += bucket.getTxBytes();
+                    aggregatedMobile.downBytes += bucket.getRxBytes();
                 }
 
                 app.mobile = aggregatedMobile;
@@ -256,8 +256,8 @@ public enum AppStatsManager {
                         aggregatedWifi = new TrafficSummary();
                     }
                     statsWifi.getNextBucket(bucket);
-                    aggregatedWifi.upBytes += bucket.getRxBytes();
-                    aggregatedWifi.downBytes += bucket.getTxBytes();
+                    aggregatedWifi.upBytes += bucket.getTxBytes();
+                    aggregatedWifi.downBytes += bucket.getRxBytes();
                 }
 
                 app.wifi = aggregatedWifi;
@@ -348,8 +348,8 @@ public enum AppStatsManager {
                 usages.put(bucket.getUid(), usage);
             }
 
-            usage.upBytes += bucket.getRxBytes();
-            usage.downBytes += bucket.getTxBytes();
+            usage.upBytes += bucket.getTxBytes();
+            usage.downBytes += bucket.getRxBytes();
         }
         return usages;
     }

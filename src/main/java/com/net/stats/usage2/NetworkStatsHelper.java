@@ -120,8 +120,8 @@ public enum NetworkStatsHelper {
         if (summaries.size() > 0) {
             usageDay = new UsageDay();
             usageDay.items = summaries;
-            // Kept only if there is traffic up to the day before the moved date, that is, older
-            // than every queried period.
+            // Kept only if there is traffic up to the end of the moved date, that is, in the next
+            // period not yet queried or older.
             usageDay.date = Instance.hasUsage(date) ? date : null;
         } else {
             // There is no summary because no days were queried
@@ -241,12 +241,11 @@ public enum NetworkStatsHelper {
     }
 
     /**
-     * Checks for any traffic from the epoch to the end of the day before the given date. The
-     * caller's Calendar is not changed.
+     * Checks for any traffic from the epoch to the end of the given date. The caller's Calendar is
+     * not changed.
      */
     public synchronized boolean hasUsage(Calendar date) {
         Calendar calendar = (Calendar) date.clone();
-        DateUtils.Instance.minusDays(calendar, 1);
         DateUtils.Instance.setEndOfDay(calendar);
         Long end = calendar.getTimeInMillis();
         Long start = 0L;
@@ -309,8 +308,8 @@ public enum NetworkStatsHelper {
 
         if (data != null) {
             result = new TrafficSummary();
-            result.upBytes = data.getRxBytes();
-            result.downBytes = data.getTxBytes();
+            result.upBytes = data.getTxBytes();
+            result.downBytes = data.getRxBytes();
         }
 
         return result;

@@ -154,6 +154,8 @@ public class StatsScreenTest {
 		assertEquals(3, daily.getAdapter().getItemCount());
 		assertEquals("Today", text(row(daily, 0), R.id.dateTv));
 		assertEquals("4.00 KB", text(row(daily, 0), R.id.totalMobileTv));
+		assertEquals("3.00 KB", text(row(daily, 0), R.id.downMobileTv));
+		assertEquals("1.00 KB", text(row(daily, 0), R.id.upMobileTv));
 		assertEquals("512 Bytes", text(row(daily, 2), R.id.totalWifiTv));
 		assertEquals(View.GONE, row(daily, 1).findViewById(R.id.nextIV).getVisibility());
 		row(daily, 1).performClick();
