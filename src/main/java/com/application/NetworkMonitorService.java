@@ -34,6 +34,8 @@ import app.monitor.NetworkUtils;
 import com.net.monitor.NetworkMainActivity;
 import com.net.monitor.R;
 
+import java.util.Locale;
+
 /**
  * Foreground service that keeps a floating overlay TextView and an ongoing notification showing
  * the current network speed. It follows screen on/off events and the app's own UI and notification
@@ -475,6 +477,9 @@ public class NetworkMonitorService extends Service
             monitorThread.interrupt();
         }
 
+        // Drop refreshes still queued, so none brings the notification back once destroyed.
+        handler.removeCallbacksAndMessages(null);
+
         Logger.debug(logTag, "onDestroy() : Network Monitor service is destroyed");
     }
 
@@ -581,14 +586,14 @@ public class NetworkMonitorService extends Service
             if (intValue <= 999)
             {
                 // below 1000 KBps
-                imageName = "wkb" + String.format("%03d", intValue);
+                imageName = "wkb" + String.format(Locale.US, "%03d", intValue);
             }
             else
             {
                 outValue = outValue / (1024 * 1024);
                 if (outValue <= 9.9)
                 {
-                    imageName = "wmb0" + String.format("%.1f", outValue).replace(".", "");
+                    imageName = "wmb0" + String.format(Locale.US, "%.1f", outValue).replace(".", "");
                 }
                 else
                 {

@@ -107,8 +107,8 @@ public class SettingsProvider extends ContentProvider {
 		}
 		}
 
-		// call the code to actually do the query
-		return dbHelper.querySettings(settingsKey);
+		// call the code to actually do the query, narrowed by the caller's selection
+		return dbHelper.querySettings(settingsKey, selection, selectionArgs);
 	}
 
 	/*
@@ -166,8 +166,8 @@ public class SettingsProvider extends ContentProvider {
 		// exists, replaces the setting
 		public long insertSetting(ContentValues values) throws SQLException {
 
-			// Matching is by substring, so "Pos" finds "OverlayPosition". updateSetting also
-			// matches by substring, so every row whose key contains the found key is rewritten.
+			// Matching is by the whole key, so "Pos" does not find "OverlayPosition", and
+			// updateSetting rewrites only the row with that key.
 			String existingSetting = findSettingKey(values.getAsString("setting_key"));
 			long numberOfAffectedRows = 0;
 
@@ -190,21 +190,22 @@ public class SettingsProvider extends ContentProvider {
 		// Find the setting key for the specified key
 
 		public String findSettingKey(String settingKey) {
-			Cursor cursor = querySettings(settingKey);
+			Cursor cursor = querySettings(null, "setting_key = ?", new String[] { settingKey });
 			String result = null;
 
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				// Returns the stored key of the first match. It can differ from the argument when
-				// only a substring matched.
+				// Returns the stored key of the match, which equals the argument.
 				result = cursor.getString(cursor.getColumnIndex("setting_key"));
 			}
+			if (cursor != null)
+				cursor.close();
 
 			return result;
 		}
 
 		// Query the settings using the provided setting key
-		public Cursor querySettings(String settingsKey) {
+		public Cursor querySettings(String settingsKey, String selection, String[] selectionArgs) {
 
 			SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 			queryBuilder.setTables("settings");
@@ -223,7 +224,7 @@ public class SettingsProvider extends ContentProvider {
 
 			try {
 				// Returns null when the query fails, and callers check for null.
-				queryResult = queryBuilder.query(getReadableDatabase(), null, null, null, null, null, null);
+				queryResult = queryBuilder.query(getReadableDatabase(), null, selection, selectionArgs, null, null, null);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -239,8 +240,8 @@ public class SettingsProvider extends ContentProvider {
 			if (settingKey == null)
 				numberOfAffectedRows = getWritableDatabase().update("settings", newValues, null, null);
 			else {
-				String selection = "setting_key like ?";
-				numberOfAffectedRows = getWritableDatabase().update("settings", newValues, selection, new String[] { "%" + settingKey + "%" });
+				String selection = "setting_key = ?";
+				numberOfAffectedRows = getWritableDatabase().update("settings", newValues, selection, new String[] { settingKey });
 			}
 			return numberOfAffectedRows;
 		}

@@ -56,6 +56,7 @@ public enum ViewPositionLoader {
         otherAppPositions.clear();
 		for (int nCount = 0; nCount < myOtherApps.length; nCount++) 
 		{
+			Cursor cursor = null;
 			try
 			{
 				String uriString = "content://" + myOtherApps[nCount] + ".SettingsProvider/settings";
@@ -64,7 +65,7 @@ public enum ViewPositionLoader {
 				// A missing provider gives a null cursor or throws, and that app is skipped. Only
 				// the first row is read, and a value that is not an OverlayPosition name makes
 				// valueOf throw, which also skips the app.
-				Cursor cursor = NetworkMonitorApp.getAppContext().getContentResolver().query(uri, null, "setting_key like '%OverlayPosition%'", null, null);
+				cursor = NetworkMonitorApp.getAppContext().getContentResolver().query(uri, null, "setting_key like '%OverlayPosition%'", null, null);
 				if(cursor != null && cursor.getCount() > 0)
 				{
 					cursor.moveToFirst();
@@ -77,6 +78,11 @@ public enum ViewPositionLoader {
 			catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				if(cursor != null)
+					cursor.close();
 			}
 		}
 		

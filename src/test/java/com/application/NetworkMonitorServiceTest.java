@@ -24,6 +24,7 @@ import app.monitor.NetworkUtility;
 import com.net.monitor.R;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -179,6 +180,16 @@ public class NetworkMonitorServiceTest {
 
     @Test
     public void statusBarIconNameFollowsTheSpeed() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a comma as decimal separator
+        try {
+            statusBarIconNames();
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    private void statusBarIconNames() {
         Logger.getInstance().logToLogcat = true;
         NetworkMonitorApp.networkAvailable = true;
         controller = Robolectric.buildService(NetworkMonitorService.class).create();

@@ -49,7 +49,14 @@ public class SettingsProviderTest {
         width.put("setting_key", "Width720");
         width.put("setting_value", "720");
         new SettingsProvider.SettingsDbHelper(app).insertSetting(width);
-        assertEquals("OverlayPosition=SCREEN_CENTER;Width720=720;", read(resolver, SETTINGS, "OverlayPosition"));
+        assertEquals("OverlayPosition=SCREEN_CENTER;", read(resolver, SETTINGS, "OverlayPosition"));
         assertEquals("Width720=720;", read(resolver, Uri.withAppendedPath(SETTINGS, "720"), ""));
+
+        // A new key inside a stored one is a row of its own
+        ContentValues position = new ContentValues();
+        position.put("setting_key", "Position");
+        position.put("setting_value", "7");
+        new SettingsProvider.SettingsDbHelper(app).insertSetting(position);
+        assertEquals("OverlayPosition=SCREEN_CENTER;Position=7;", read(resolver, SETTINGS, "Position"));
     }
 }
