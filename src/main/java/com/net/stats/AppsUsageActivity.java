@@ -175,8 +175,24 @@ public class AppsUsageActivity extends com.net.monitor.BaseActivity implements A
                            progressBar.setVisibility(View.GONE);
                            swipeRefresh.setRefreshing(false);
                        }
+                   }, new Consumer<Throwable>() {
+                       @Override
+                       public void accept(Throwable error) {
+                           // A null result comes here, as does a failed query.
+                           progressBar.setVisibility(View.GONE);
+                           swipeRefresh.setRefreshing(false);
+                       }
                    }
                 );
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A query still running must not reach the views of this closed screen.
+        if (loadSubscription != null) {
+            loadSubscription.dispose();
+        }
+        super.onDestroy();
     }
 
     private void setupRecyclerView() {

@@ -30,6 +30,7 @@ import com.net.monitor.R;
 import com.net.stats.model.AppUsage;
 import com.net.stats.testing.ShadowNetworkStatsManager;
 import com.net.stats.usage.AppUsageAdapter;
+import com.net.stats.usage2.AppStatsManager;
 import com.net.stats.usage2.Period;
 
 import java.util.Calendar;
@@ -194,5 +195,10 @@ public class AppsUsageActivityTest {
 		AppsUsageActivity broken = open(new Intent(app, AppsUsageActivity.class));
 		assertTrue(broken.isFinishing());
 		assertEquals("Some error occurred", ShadowToast.getTextOfLatestToast());
+
+		// A failed query gives no list, and the spinner goes
+		ReflectionHelpers.setField(AppStatsManager.Instance, "networkStatsManager", null);
+		AppsUsageActivity failed = open(AppsUsageActivity.createEndIntent(app, "", end, Period.DAILY));
+		assertEquals(View.GONE, failed.findViewById(R.id.progressBar).getVisibility());
 	}
 }

@@ -89,9 +89,9 @@ public class StatsRulesTest {
 		assertEquals("ABC", daySorted(DaySortOrder.DATE_ASC, items));
 		assertEquals("CAB", daySorted(DaySortOrder.MOBILE_DESC, items));
 		assertEquals("BCA", daySorted(DaySortOrder.MOBILE_ASC, items));
-		// A has no Wi-Fi data, so it is placed by date against the others
+		// A has no Wi-Fi data, so it counts as 0 bytes
 		assertEquals("BCA", daySorted(DaySortOrder.WIFI_DESC, items));
-		assertEquals("CBA", daySorted(DaySortOrder.WIFI_ASC, items));
+		assertEquals("ACB", daySorted(DaySortOrder.WIFI_ASC, items));
 		assertEquals("BCA", daySorted(DaySortOrder.TOTAL_DESC, items));
 		assertEquals("ACB", daySorted(DaySortOrder.TOTAL_ASC, items));
 		assertEquals(DaySortOrder.DATE_DESC, DaySortOrder.fromValue(42));

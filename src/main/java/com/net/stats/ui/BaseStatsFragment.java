@@ -105,6 +105,15 @@ public class BaseStatsFragment extends Fragment implements Comparator<StatsItem>
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // A page still loading must not reach the views of a closed screen.
+        if (loadSubscription != null) {
+            loadSubscription.dispose();
+        }
+        super.onDestroy();
+    }
+
     private void setupRecyclerView() {
         recyclerView = getView().findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -196,16 +205,18 @@ public class BaseStatsFragment extends Fragment implements Comparator<StatsItem>
         long num1 = 0L;
         long num2 = 0L;
 
-        // If either side lacks wifi data, no later branch matches, both numbers stay 0, and the
-        // date tie-break decides. Mobile works the same way.
-        if ((this.sortOrder == DaySortOrder.WIFI_DESC || this.sortOrder == DaySortOrder.WIFI_ASC)
-                && cs1.wifi != null && cs2.wifi != null) {
-            num1 = this.sortOrder == DaySortOrder.WIFI_DESC ? cs1.wifi.getTotalBytes() : cs2.wifi.getTotalBytes();
-            num2 = this.sortOrder == DaySortOrder.WIFI_DESC ? cs2.wifi.getTotalBytes() : cs1.wifi.getTotalBytes();
-        } else if ((this.sortOrder == DaySortOrder.MOBILE_DESC || this.sortOrder == DaySortOrder.MOBILE_ASC)
-                && cs1.mobile != null && cs2.mobile != null) {
-            num1 = this.sortOrder == DaySortOrder.MOBILE_DESC ? cs1.mobile.getTotalBytes() : cs2.mobile.getTotalBytes();
-            num2 = this.sortOrder == DaySortOrder.MOBILE_DESC ? cs2.mobile.getTotalBytes() : cs1.mobile.getTotalBytes();
+        // A side without wifi data counts as 0 bytes, as in the total below. Mobile works the same
+        // way.
+        if (this.sortOrder == DaySortOrder.WIFI_DESC || this.sortOrder == DaySortOrder.WIFI_ASC) {
+            long wifi1 = cs1.wifi != null ? cs1.wifi.getTotalBytes() : 0L;
+            long wifi2 = cs2.wifi != null ? cs2.wifi.getTotalBytes() : 0L;
+            num1 = this.sortOrder == DaySortOrder.WIFI_DESC ? wifi1 : wifi2;
+            num2 = this.sortOrder == DaySortOrder.WIFI_DESC ? wifi2 : wifi1;
+        } else if (this.sortOrder == DaySortOrder.MOBILE_DESC || this.sortOrder == DaySortOrder.MOBILE_ASC) {
+            long mobile1 = cs1.mobile != null ? cs1.mobile.getTotalBytes() : 0L;
+            long mobile2 = cs2.mobile != null ? cs2.mobile.getTotalBytes() : 0L;
+            num1 = this.sortOrder == DaySortOrder.MOBILE_DESC ? mobile1 : mobile2;
+            num2 = this.sortOrder == DaySortOrder.MOBILE_DESC ? mobile2 : mobile1;
         } else if (this.sortOrder == DaySortOrder.TOTAL_DESC || this.sortOrder == DaySortOrder.TOTAL_ASC){
             // A missing network counts as 0 bytes, so every pair gets a total.
             long total1Mobile = 0L;
@@ -314,6 +325,15 @@ public class BaseStatsFragment extends Fragment implements Comparator<StatsItem>
                             // A single item has nothing to sort.
                             sortButton.setVisibility(statsList.size() > 1 ? View.VISIBLE : View.GONE);
                         }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable error) {
+                        // A failed query keeps the rows loaded so far, and a later load tries again.
+                        adapter.removeLoadMore();
+                        progressBar.setVisibility(View.GONE);
+                        refreshLayout.setRefreshing(false);
+                        loading = false;
                     }
                 });
     }

@@ -204,6 +204,13 @@ public class CustomStatsFragment extends BaseStatsFragment {
         // Cleared first so the base onResume() does not run a second load.
         needsLoad = false;
 
+        // A load for the previous range is dropped first, so its row cannot come back after a
+        // rejected range. Its spinner goes with it; a new load below shows it again.
+        if (loadSubscription != null) {
+            loadSubscription.dispose();
+            progressBar.setVisibility(View.GONE);
+        }
+
         // Equal bounds are rejected too. The list is emptied so an old result is not shown for an
         // invalid range.
         if (startDate.getTime() >= endDate.getTime()) {
@@ -223,10 +230,6 @@ public class CustomStatsFragment extends BaseStatsFragment {
             return;
         }
 
-        if (loadSubscription != null) {
-            loadSubscription.dispose();
-        }
-
         progressBar.setVisibility(View.VISIBLE);
 
         loadSubscription = Observable.fromCallable(new Callable<StatsItem>() {
@@ -241,13 +244,20 @@ public class CustomStatsFragment extends BaseStatsFragment {
                 .subscribe(new Consumer<StatsItem>() {
                     @Override
                     public void accept(StatsItem stat) {
-                        // A null result leaves the list empty rather than keeping the previous
-                        // row.
+                        // A null result goes to the error handler below, which also leaves the
+                        // list empty rather than keeping the previous row.
                         statsList.clear();
                         if (stat != null) {
                             statsList.add(stat);
                             stat.label = DateUtils.Instance.formatRange(startDate, endDate);
                         }
+                        adapter.notifyDataSetChanged();
+                        progressBar.setVisibility(View.GONE);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable error) {
+                        statsList.clear();
                         adapter.notifyDataSetChanged();
                         progressBar.setVisibility(View.GONE);
                     }

@@ -125,8 +125,8 @@ public enum AppStatsManager {
             TrafficSummary mobile = networkStatsMobile.get(uid);
 
             // Either side may be null, so the sort and any consumer must accept a null wifi or
-            // mobile.
-            if (wifi == null && mobile == null) {
+            // mobile. The system UID's traffic is listed once, by the System Apps entry below.
+            if ((wifi == null && mobile == null) || uid == Process.SYSTEM_UID) {
                 continue;
             }
 
@@ -240,6 +240,7 @@ public enum AppStatsManager {
                     aggregatedMobile.upBytes += bucket.getTxBytes();
                     aggregatedMobile.downBytes += bucket.getRxBytes();
                 }
+                statsMobile.close();
 
                 app.mobile = aggregatedMobile;
             }
@@ -259,6 +260,7 @@ public enum AppStatsManager {
                     aggregatedWifi.upBytes += bucket.getTxBytes();
                     aggregatedWifi.downBytes += bucket.getRxBytes();
                 }
+                statsWifi.close();
 
                 app.wifi = aggregatedWifi;
             }
@@ -351,6 +353,7 @@ public enum AppStatsManager {
             usage.upBytes += bucket.getTxBytes();
             usage.downBytes += bucket.getRxBytes();
         }
+        networkStats.close();
         return usages;
     }
 

@@ -32,6 +32,7 @@ import com.net.monitor.NetworkMainActivity;
 import com.net.monitor.R;
 import com.net.stats.AppsUsageActivity;
 import com.net.stats.testing.ShadowNetworkStatsManager;
+import com.net.stats.usage2.NetworkStatsHelper;
 import com.net.stats.usage2.Period;
 
 import java.text.SimpleDateFormat;
@@ -219,6 +220,18 @@ public class StatsScreenTest {
 		assertEquals(20, daily.getAdapter().getItemCount());
 		assertEquals(days(0, 1, 2, 3), dates(daily, 4));
 		assertFalse(refresh.isRefreshing());
+	}
+
+	@Test
+	public void failedQueriesHideTheSpinner() {
+		// No network stats service to ask
+		ReflectionHelpers.setField(NetworkStatsHelper.Instance, "networkStatsManager", null);
+		View stats = openStats();
+		for (int index : new int[] {0, 1}) {
+			RecyclerView list = page(stats, index);
+			assertEquals(0, list.getAdapter().getItemCount());
+			assertEquals(View.GONE, ((View) list.getParent().getParent()).findViewById(R.id.progressBar).getVisibility());
+		}
 	}
 
 	private void pick(TextView field, String tag, int daysFromNow) {
