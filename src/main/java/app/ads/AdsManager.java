@@ -207,6 +207,7 @@ public enum AdsManager {
 
                 boolean result = ad.show();
                 AnalyticsManager.Instance.trackCategory("FAN InterstitialAd Display " + (result ? " Success" : "Fail") + " in " + activity.getClass().getSimpleName());
+                if(!result) return false;
             } else if (interstitialAd instanceof com.google.android.gms.ads.InterstitialAd) {
                 com.google.android.gms.ads.InterstitialAd ad = (com.google.android.gms.ads.InterstitialAd) interstitialAd;
                 if(!ad.c()) return false;

@@ -122,11 +122,11 @@ public class Logger {
             }
             // The file is opened in append mode and closed again for every message, so each entry
             // is on disk before the call returns.
-            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logFile, true)));
-            out.append(msg);
-            out.newLine();
-            out.flush();
-            out.close();
+            try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logFile, true)))) {
+                out.append(msg);
+                out.newLine();
+                out.flush();
+            }
         } catch (Exception e) {
             System.out.println("saveLogOnSdCard(): Problem in writing to File on SD Card");
             e.printStackTrace();

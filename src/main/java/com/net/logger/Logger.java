@@ -250,6 +250,14 @@ public class Logger {
 			// Any write failure disables file logging until init() runs again with it enabled.
 			isFileLogEnabled = false;
 
+		} finally {
+			// A failed write closes the file too.
+			try {
+				if (buf != null)
+					buf.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -48,6 +48,8 @@ public class ViewPropertyAlert {
 		final View view = inflater.inflate(R.layout.seek_bar_view, null);
 		builder.setView(view);
 		builder.setTitle(title);
+		// Only OK or Cancel closes it, so a live value is always saved or reverted.
+		builder.setCancelable(false);
 		
 		minTxtView = (TextView) view.findViewById(R.id.minTxtView);
 		currentTxtView = (TextView) view.findViewById(R.id.currentTxtView);

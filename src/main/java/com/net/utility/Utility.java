@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.PowerManager;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 
 import com.application.NetworkMonitorApp;
 import com.net.utility.NetworkUtility.NetworkTypes;
@@ -76,12 +75,11 @@ public class Utility {
 		return type;
 	}
 	/**
-	 * With COMPLEX_UNIT_PX, applyDimension returns px unscaled, so the result is px truncated
-	 * toward zero: 12.7 gives 12.
+	 * Divides px by the screen density, truncated toward zero: 30 px at density 2.0 gives 15.
 	 */
 	public static int px2dp(Context ctx, float px) {
 		DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
-	    float f = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, px, dm);
+	    float f = px / dm.density;
 	    return (int) f;
 	}
 }
