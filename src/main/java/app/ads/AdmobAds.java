@@ -31,7 +31,7 @@ public enum AdmobAds {
     private void initMobileAds() {
         if(initialized) return;
 
-        MobileAds.b(NetworkMonitorApp.getAppContext());
+        MobileAds.initialize(NetworkMonitorApp.getAppContext());
 
         initialized = true;
     }
@@ -49,7 +49,7 @@ public enum AdmobAds {
         try {
             initMobileAds();
             AdView adView = new AdView(activity);
-            adView.setAdSize(AdSize.m);
+            adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(activity.getString(R.string.admob_id_banner));
             adView.loadAd(new AdRequest.Builder().build());
             adView.setAdListener(new BannerListener(activity, adView, bannerParent));
@@ -91,9 +91,9 @@ public enum AdmobAds {
             }
 
             @Override
-            public void d() {
-                super.d();
-                if (NetworkMonitorApp.adsEnabled && interstitialAd.c()) {
+            public void onAdLoaded() {
+                super.onAdLoaded();
+                if (NetworkMonitorApp.adsEnabled && interstitialAd.isLoaded()) {
                     AnalyticsManager.Instance.trackCategory("Admob InterstitialAd Load Success");
                 }
 
@@ -116,8 +116,8 @@ public enum AdmobAds {
     private String getBannerMediationName(AdView adView) {
         String className = null;
         try {
-            if(adView != null && adView.getResponseInfo() != null && adView.getResponseInfo().a() != null) {
-                className = adView.getResponseInfo().a();
+            if(adView != null && adView.getResponseInfo() != null && adView.getResponseInfo().getMediationAdapterClassName() != null) {
+                className = adView.getResponseInfo().getMediationAdapterClassName();
                 className = stripPackageName(className);
             }
         } catch (Exception e) {
@@ -133,8 +133,8 @@ public enum AdmobAds {
     private String getInterstitialMediationName(InterstitialAd interstitialAd) {
         String className = null;
         try {
-            if(interstitialAd != null && interstitialAd.b() != null && interstitialAd.b().a() != null) {
-                className = interstitialAd.b().a();
+            if(interstitialAd != null && interstitialAd.getResponseInfo() != null && interstitialAd.getResponseInfo().getMediationAdapterClassName() != null) {
+                className = interstitialAd.getResponseInfo().getMediationAdapterClassName();
                 className = stripPackageName(className);
             }
         } catch (Exception e) {
@@ -190,14 +190,14 @@ public enum AdmobAds {
 
 
         @Override
-        public void d() {
+        public void onAdLoaded() {
             // Re-checked at callback time. Clearing first leaves exactly this banner in the
             // container.
             if (NetworkMonitorApp.adsEnabled) {
                 container.removeAllViews();
                 container.addView(adView);
             }
-            super.d();
+            super.onAdLoaded();
             String mediationName = getBannerMediationName(adView);
             if(mediationName != null) {
                 Logger.debug(logTag, "Banner ad mediation class name = " + mediationName);

@@ -73,11 +73,11 @@ public enum AdsManager {
         try {
             final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
             FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
-            remoteConfig.a(settings);
+            remoteConfig.setConfigSettingsAsync(settings);
 
             // The listener is registered with the activity, so it follows that activity's
             // lifecycle.
-            remoteConfig.c().addOnCompleteListener(activity,
+            remoteConfig.fetchAndActivate().addOnCompleteListener(activity,
                     new OnCompleteListener<Boolean>() {
                         @Override
                         public void onComplete(Task<Boolean> task) {
@@ -162,7 +162,7 @@ public enum AdsManager {
     public void loadSquareBannerAd(Activity activity, ViewGroup bannerParent) {
         if(NetworkMonitorApp.adsEnabled && !isAdsDisabled()) {
             AdView adView = new AdView(activity);
-            adView.setAdSize(AdSize.k);
+            adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
             adView.setAdUnitId(activity.getString(R.string.admob_id_banner));
             adView.loadAd(new AdRequest.Builder().build());
 
@@ -175,13 +175,13 @@ public enum AdsManager {
 
 
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                     if (NetworkMonitorApp.adsEnabled) {
                         bannerParent.removeAllViews();
                         bannerParent.addView(adView);
                     }
                     AnalyticsManager.Instance.trackCategory("Square ad success: Admob");
-                    super.d();
+                    super.onAdLoaded();
                 }
             });
 
@@ -210,9 +210,9 @@ public enum AdsManager {
                 if(!result) return false;
             } else if (interstitialAd instanceof com.google.android.gms.ads.InterstitialAd) {
                 com.google.android.gms.ads.InterstitialAd ad = (com.google.android.gms.ads.InterstitialAd) interstitialAd;
-                if(!ad.c()) return false;
+                if(!ad.isLoaded()) return false;
 
-                ad.d();
+                ad.show();
                 AnalyticsManager.Instance.trackCategory("Admob InterstitialAd Display Success in " + activity.getClass().getSimpleName());
             } else {
                 return false;

@@ -29,14 +29,14 @@ public class FirebaseRemoteConfig {
 	}
 
 	/** Sets the config settings; the default ones, the only ones built, change nothing here. */
-	public void a(FirebaseRemoteConfigSettings settings) {
+	public void setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
 	}
 
 	/**
 	 * Fetches and activates on the main looper. The task's result tells whether the active values
 	 * changed.
 	 */
-	public Task<Boolean> c() {
+	public Task<Boolean> fetchAndActivate() {
 		final TaskCompletionSource<Boolean> source = new TaskCompletionSource<>();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override

@@ -8,11 +8,4 @@ public abstract class AdListener {
 
 	public void onAdLoaded() {
 	}
-
-	/**
-	 * The loaded callback, under the name the newer callers use; it hands on to onAdLoaded().
-	 */
-	public void d() {
-		onAdLoaded();
-	}
 }

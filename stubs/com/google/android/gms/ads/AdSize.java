@@ -4,9 +4,9 @@ package com.google.android.gms.ads;
 
 public class AdSize {
 	/** The standard banner, 320 x 50 dp. */
-	public static final AdSize m = new AdSize(320, 50);
+	public static final AdSize BANNER = new AdSize(320, 50);
 	/** The medium rectangle, 300 x 250 dp: the square banner. */
-	public static final AdSize k = new AdSize(300, 250);
+	public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
 
 	final int width;
 	final int height;

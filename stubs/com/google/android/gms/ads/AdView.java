@@ -25,7 +25,7 @@ public class AdView extends View {
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setBackgroundColor(Color.LTGRAY);
-		adSize = AdSize.m;
+		adSize = AdSize.BANNER;
 	}
 
 	public void setAdSize(AdSize adSize) {
@@ -61,7 +61,7 @@ public class AdView extends View {
 				Log.d("AdView", "Placeholder banner loaded for unit " + adUnitId);
 				responseInfo = new ResponseInfo(AdView.class.getName());
 				if (adListener != null)
-					adListener.d();
+					adListener.onAdLoaded();
 			}
 		});
 	}

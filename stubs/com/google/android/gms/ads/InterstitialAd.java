@@ -45,22 +45,22 @@ public class InterstitialAd {
 				loaded = true;
 				responseInfo = new ResponseInfo(InterstitialAd.class.getName());
 				if (adListener != null)
-					adListener.d();
+					adListener.onAdLoaded();
 			}
 		});
 	}
 
 	/** Whether a loaded ad waits to be shown. */
-	public boolean c() {
+	public boolean isLoaded() {
 		return loaded;
 	}
 
-	public ResponseInfo b() {
+	public ResponseInfo getResponseInfo() {
 		return responseInfo;
 	}
 
 	/** Shows the loaded ad once; without one it does nothing. */
-	public void d() {
+	public void show() {
 		if (!loaded)
 			return;
 		loaded = false;

@@ -12,7 +12,7 @@ public class MobileAds {
 	 * Sets the ads up once per process: keeps the application context. Ads are placeholders drawn
 	 * here; no ad server is asked.
 	 */
-	public static synchronized void b(Context context) {
+	public static synchronized void initialize(Context context) {
 		if (appContext == null) {
 			appContext = context.getApplicationContext();
 			Log.i("MobileAds", "Mobile ads stand-in set up: ads are local placeholders");

@@ -10,7 +10,7 @@ public class ResponseInfo {
 	}
 
 	/** The class name of what served the ad. */
-	public String a() {
+	public String getMediationAdapterClassName() {
 		return adapterClassName;
 	}
 }
