@@ -14,27 +14,26 @@ import android.widget.FrameLayout;
 import android.widget.TimePicker;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentManager;
 
 import java.util.Calendar;
 import java.util.Date;
 
 public class SwitchDateTimeDialogFragment extends DialogFragment {
-	private k listener;
+	private OnButtonClickListener listener;
 	private Date defaultDate = new Date();
 	private Date minimumDate;
 	private boolean dateShown = true;
 	private DatePicker datePicker;
 	private TimePicker timePicker;
 
-	/** Picked date and time to the positive callback b; to the negative callback a on cancel. */
-	public interface k {
-		void b(Date date);
+	/** Picked date and time to the positive callback; to the negative callback on cancel too. */
+	public interface OnButtonClickListener {
+		void onPositiveButtonClick(Date date);
 
-		void a(Date date);
+		void onNegativeButtonClick(Date date);
 	}
 
-	public static SwitchDateTimeDialogFragment a(String title, String positive, String negative) {
+	public static SwitchDateTimeDialogFragment newInstance(String title, String positive, String negative) {
 		Bundle args = new Bundle();
 		args.putString("title", title);
 		args.putString("positive", positive);
@@ -44,27 +43,23 @@ public class SwitchDateTimeDialogFragment extends DialogFragment {
 		return fragment;
 	}
 
-	public void a(k listener) {
+	public void setOnButtonClickListener(OnButtonClickListener listener) {
 		this.listener = listener;
 	}
 
 	/** The date and time the dialog opens on. */
-	public void a(Date date) {
+	public void setDefaultDateTime(Date date) {
 		defaultDate = date;
 	}
 
 	/** The earliest date and time that can be picked. */
-	public void b(Date date) {
+	public void setMinimumDateTime(Date date) {
 		minimumDate = date;
 	}
 
 	/** The next opening starts at the date picker. */
-	public void r0() {
+	public void startAtCalendarView() {
 		dateShown = true;
-	}
-
-	public void a(FragmentManager manager, String tag) {
-		show(manager, tag);
 	}
 
 	@Override
@@ -90,14 +85,14 @@ public class SwitchDateTimeDialogFragment extends DialogFragment {
 					@Override
 					public void onClick(DialogInterface d, int which) {
 						if (listener != null)
-							listener.b(pickedDate());
+							listener.onPositiveButtonClick(pickedDate());
 					}
 				})
 				.setNegativeButton(getArguments().getString("negative"), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
 						if (listener != null)
-							listener.a(pickedDate());
+							listener.onNegativeButtonClick(pickedDate());
 					}
 				})
 				.setNeutralButton(hiddenValue(), null)
@@ -122,7 +117,7 @@ public class SwitchDateTimeDialogFragment extends DialogFragment {
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
 		if (listener != null)
-			listener.a(pickedDate());
+			listener.onNegativeButtonClick(pickedDate());
 	}
 
 	private void showPicker(AlertDialog dialog) {

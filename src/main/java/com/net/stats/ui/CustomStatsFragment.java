@@ -54,12 +54,12 @@ public class CustomStatsFragment extends BaseStatsFragment {
      * Writes to startDateView and endDateView, so it must run after both are looked up.
      */
     private void initDateTimePickers() {
-        startPicker = SwitchDateTimeDialogFragment.a("Select start date and time", "OK", "Cancel");
-        endPicker = SwitchDateTimeDialogFragment.a("Select end date and time", "OK", "Cancel");
+        startPicker = SwitchDateTimeDialogFragment.newInstance("Select start date and time", "OK", "Cancel");
+        endPicker = SwitchDateTimeDialogFragment.newInstance("Select end date and time", "OK", "Cancel");
 
-        startPicker.a(new SwitchDateTimeDialogFragment.k() {
+        startPicker.setOnButtonClickListener(new SwitchDateTimeDialogFragment.OnButtonClickListener() {
             @Override
-            public void b(Date date) {
+            public void onPositiveButtonClick(Date date) {
                 // The bound is floored to the minute so the stored value matches the
                 // minute-precision label.
                 Date truncatedTime = truncateSeconds(date);
@@ -73,12 +73,12 @@ public class CustomStatsFragment extends BaseStatsFragment {
             }
 
             @Override
-            public void a(Date date) { }
+            public void onNegativeButtonClick(Date date) { }
         });
 
-        endPicker.a(new SwitchDateTimeDialogFragment.k() {
+        endPicker.setOnButtonClickListener(new SwitchDateTimeDialogFragment.OnButtonClickListener() {
             @Override
-            public void b(Date date) {
+            public void onPositiveButtonClick(Date date) {
                 Date truncatedTime = truncateSeconds(date);
                 endDate = truncatedTime;
                 endDateView.setText(dateFormat.format(truncatedTime));
@@ -88,20 +88,19 @@ public class CustomStatsFragment extends BaseStatsFragment {
             }
 
             @Override
-            public void a(Date date) { }
+            public void onNegativeButtonClick(Date date) { }
         });
 
         // earliest selectable date: two years back
         Date minDate = new Date(System.currentTimeMillis() - 63072000000L);
-        Date maxDate = new Date();
 
         // Both pickers share one lower bound: 730 × 86,400,000 = 63,072,000,000 ms back, with leap
         // days ignored.
-        startPicker.b(minDate);
-        endPicker.b(minDate);
+        startPicker.setMinimumDateTime(minDate);
+        endPicker.setMinimumDateTime(minDate);
 
-        startPicker.a(startDate);
-        endPicker.a(endDate);
+        startPicker.setDefaultDateTime(startDate);
+        endPicker.setDefaultDateTime(endDate);
 
         startDateView.setText(dateFormat.format(startDate));
         endDateView.setText(dateFormat.format(endDate));
@@ -126,17 +125,17 @@ public class CustomStatsFragment extends BaseStatsFragment {
         startDateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startPicker.r0();
-                startPicker.a(startDate);
-                startPicker.a(getActivity().getSupportFragmentManager(), "StartDateTimeDialogFrg");
+                startPicker.startAtCalendarView();
+                startPicker.setDefaultDateTime(startDate);
+                startPicker.show(getActivity().getSupportFragmentManager(), "StartDateTimeDialogFrg");
             }
         });
         endDateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                endPicker.r0();
-                endPicker.a(endDate);
-                endPicker.a(getActivity().getSupportFragmentManager(), "EndDateTimeDialogFrg");
+                endPicker.startAtCalendarView();
+                endPicker.setDefaultDateTime(endDate);
+                endPicker.show(getActivity().getSupportFragmentManager(), "EndDateTimeDialogFrg");
             }
         });
     }
