@@ -40,7 +40,7 @@ public enum AdmobAds {
      * Returns the AdView, or null when an argument is null or setup throws. The view is attached
      * to bannerParent later, by BannerListener.
      */
-    public Object loadBannerAd2(Activity activity, ViewGroup bannerParent) {
+    public Object loadBannerAd(Activity activity, ViewGroup bannerParent) {
         if (null == activity || null == bannerParent) {
             Logger.warn(logTag, "loadBannerAd() : activity = " + activity + ", bannerParent = " + bannerParent);
             return null;
@@ -67,7 +67,7 @@ public enum AdmobAds {
      * Returns the interstitial while it is still loading, so callers can keep it and pass it to
      * AdsManager.showInterstitialAd later. A null activity gives null.
      */
-    public Object loadInterstitialAd2(final Activity activity) {
+    public Object loadInterstitialAd(final Activity activity) {
         if (null == activity) {
             Logger.warn(logTag, "loadInterstitialAd() : activity = " + activity);
             return null;
@@ -79,14 +79,14 @@ public enum AdmobAds {
         interstitialAd.loadAd(new AdRequest.Builder().build());
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
-                AnalyticsManager.Instance.trackCategory("AdmobInterstitialAdFailed="+ i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                AnalyticsManager.Instance.trackCategory("AdmobInterstitialAdFailed="+ errorCode);
 
                 // Skipped once the activity is finishing, and for activities that do not implement
                 // AdFailureListener.
                 if(!activity.isFinishing() && activity instanceof AdFailureListener) {
-                    ((AdFailureListener)activity).onInterstitialAdFailed("Admob", i);
+                    ((AdFailureListener)activity).onInterstitialAdFailed("Admob", errorCode);
                 }
             }
 
@@ -179,12 +179,12 @@ public enum AdmobAds {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            AnalyticsManager.Instance.trackCategory("Admob Banner Failed=" + i);
+        public void onAdFailedToLoad(int errorCode) {
+            AnalyticsManager.Instance.trackCategory("Admob Banner Failed=" + errorCode);
 
             // Failure is reported only to a live activity that implements AdFailureListener.
             if(!activity.isFinishing() && activity instanceof AdFailureListener) {
-                ((AdFailureListener)activity).onBannerAdFailed("Admob", i);
+                ((AdFailureListener)activity).onBannerAdFailed("Admob", errorCode);
             }
         }
 

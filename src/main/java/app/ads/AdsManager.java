@@ -25,7 +25,7 @@ public enum AdsManager {
     Instance;
 
     /**
-     * Shared call counter and spacing for loadInterstitialAd3. Both are static and reset only when
+     * Shared call counter and spacing for loadInterstitialAd. Both are static and reset only when
      * the process restarts.
      */
     public static int requestCount = 2;
@@ -35,9 +35,7 @@ public enum AdsManager {
      * Value written by fetchRemoteConfig; null when nothing is stored.
      */
     private String getAdType() {
-        String adTypeValue = PreferenceStore.Instance.getValue(String.class, "user_settings", "PREF_AD_TYPE", null);
-
-        return adTypeValue;
+        return PreferenceStore.Instance.getValue(String.class, "user_settings", "PREF_AD_TYPE", null);
     }
 
 
@@ -45,13 +43,13 @@ public enum AdsManager {
      * "Facebook" in any letter case selects the Facebook banner; any other value, including null,
      * falls back to Admob. Returns null while ads are off.
      */
-    public Object showBannerAd2(Activity activity, ViewGroup bannerParent) {
+    public Object showBannerAd(Activity activity, ViewGroup bannerParent) {
         if(NetworkMonitorApp.adsEnabled && !isAdsDisabled()) {
             String adType = getAdType();
             if(adType != null && adType.equalsIgnoreCase("Facebook")) {
                 return AdManager.Instance.loadBannerAd(activity, bannerParent);
             } else {
-                return AdmobAds.Instance.loadBannerAd2(activity, bannerParent);
+                return AdmobAds.Instance.loadBannerAd(activity, bannerParent);
             }
         } else {
             Logger.debug("AdsManager", "showBannerAd() : ads are disabled");
@@ -134,7 +132,7 @@ public enum AdsManager {
      * second (3 % 3) loads. The counter then jumps to 8 with frequency 6, so the next load is the
      * seventh call (12 % 6), then the eighteenth (36 % 12).
      */
-    public Object loadInterstitialAd3(Activity activity) {
+    public Object loadInterstitialAd(Activity activity) {
         if(NetworkMonitorApp.adsEnabled && !isAdsDisabled()) {
             if (requestCount++%adFrequency == 0) {
                 // Both values double together, so each gap between loads is about twice the
@@ -145,7 +143,7 @@ public enum AdsManager {
                 if(adType != null && adType.equalsIgnoreCase("Facebook")) {
                     return AdManager.Instance.loadInterstitialAd(activity);
                 } else {
-                    return AdmobAds.Instance.loadInterstitialAd2(activity);
+                    return AdmobAds.Instance.loadInterstitialAd(activity);
                 }
             }
         } else
@@ -168,8 +166,8 @@ public enum AdsManager {
 
             adView.setAdListener(new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    Logger.error("AdsManager", "Error code = " + i);
+                public void onAdFailedToLoad(int errorCode) {
+                    Logger.error("AdsManager", "Error code = " + errorCode);
                     AnalyticsManager.Instance.trackCategory("Square ad failed: Admob");
                 }
 
@@ -191,7 +189,7 @@ public enum AdsManager {
 
 
     /**
-     * Accepts either network's object from loadInterstitialAd3. A null value, an unknown type, a
+     * Accepts either network's object from loadInterstitialAd. A null value, an unknown type, a
      * finishing activity, a Facebook ad not yet loaded, or an exception all give false.
      */
     public boolean showInterstitialAd(Activity activity, Object interstitialAd) {

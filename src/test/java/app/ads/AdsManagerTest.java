@@ -95,7 +95,7 @@ public class AdsManagerTest {
 
 		List<Integer> loaded = new ArrayList<>();
 		for (int request = 3; request <= 18; request++)
-			if (AdsManager.Instance.loadInterstitialAd3(second) != null)
+			if (AdsManager.Instance.loadInterstitialAd(second) != null)
 				loaded.add(request);
 		assertEquals(Arrays.asList(7, 18), loaded);
 	}
@@ -105,22 +105,22 @@ public class AdsManagerTest {
 		AppsUsageActivity usage = openUsage();
 		FrameLayout admob = new FrameLayout(usage), facebook = new FrameLayout(usage);
 		disableAdsUntil(System.currentTimeMillis() + 60000);
-		assertNull(AdsManager.Instance.showBannerAd2(usage, admob));
-		assertNull(AdsManager.Instance.loadInterstitialAd3(usage));
+		assertNull(AdsManager.Instance.showBannerAd(usage, admob));
+		assertNull(AdsManager.Instance.loadInterstitialAd(usage));
 		AdsManager.Instance.loadSquareBannerAd(usage, admob);
 		idle();
 		assertEquals(0, admob.getChildCount());
 		assertEquals(3, AdsManager.requestCount);
 
 		disableAdsUntil(System.currentTimeMillis() - 1000);
-		assertNotNull(AdsManager.Instance.showBannerAd2(usage, admob));
+		assertNotNull(AdsManager.Instance.showBannerAd(usage, admob));
 		PreferenceStore.Instance.putValue(String.class, "user_settings", "PREF_AD_TYPE", "Facebook");
-		assertNotNull(AdsManager.Instance.showBannerAd2(usage, facebook));
+		assertNotNull(AdsManager.Instance.showBannerAd(usage, facebook));
 		InAppPurchaseState.setPurchased(true);
 		idle();
 		assertEquals(0, admob.getChildCount());
 		assertEquals(0, facebook.getChildCount());
-		assertNull(AdsManager.Instance.loadInterstitialAd3(usage));
+		assertNull(AdsManager.Instance.loadInterstitialAd(usage));
 		assertFalse(AdsManager.Instance.showInterstitialAd(usage, null));
 	}
 

@@ -107,13 +107,13 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	protected void showBannerAd() {
-		Object banner = AdsManager.Instance.showBannerAd2(this, (ViewGroup) findViewById(R.id.bannerAdParent));
+		Object banner = AdsManager.Instance.showBannerAd(this, (ViewGroup) findViewById(R.id.bannerAdParent));
 		if (banner instanceof AdView)
 			adView = (AdView) banner;
 	}
 
 	protected void loadInterstitialAd() {
-		interstitialAd = AdsManager.Instance.loadInterstitialAd3(this);
+		interstitialAd = AdsManager.Instance.loadInterstitialAd(this);
 	}
 
 	private class PurchaseSuccessReceiver extends BroadcastReceiver {

@@ -95,8 +95,8 @@ public class PurchaseTest {
 		assertFalse(NetworkMonitorApp.adsEnabled);
 		assertNull(proEntry(main));
 		assertEquals(View.GONE, banner.getVisibility());
-		assertNull(AdsManager.Instance.showBannerAd2(usage, bannerParent));
-		assertNull(AdsManager.Instance.loadInterstitialAd3(usage));
+		assertNull(AdsManager.Instance.showBannerAd(usage, bannerParent));
+		assertNull(AdsManager.Instance.loadInterstitialAd(usage));
 	}
 
 	@Test
