@@ -172,27 +172,27 @@ public enum  DateUtils {
     /**
      * Result is 31 December of the year that is backFactor years before the calendar's year.
      */
-    public synchronized Calendar getPreviousYear(Calendar lastWeek, int backFactor, boolean setEndOfDay) {
-        lastWeek.add(Calendar.YEAR, -backFactor);
-        lastWeek.set(Calendar.MONTH, Calendar.DECEMBER);
-        lastWeek.set(Calendar.DAY_OF_MONTH, 31);
+    public synchronized Calendar getPreviousYear(Calendar currentCal, int backFactor, boolean setEndOfDay) {
+        currentCal.add(Calendar.YEAR, -backFactor);
+        currentCal.set(Calendar.MONTH, Calendar.DECEMBER);
+        currentCal.set(Calendar.DAY_OF_MONTH, 31);
         if (setEndOfDay)
-            setEndOfDay(lastWeek);
-        return lastWeek;
+            setEndOfDay(currentCal);
+        return currentCal;
     }
 
     /**
      * Returns "" unless both dates are given. Uses a 12-hour clock with AM/PM.
      */
     public String formatRange(Date startDate, Date endDate) {
-        String startString = "";
+        String range = "";
         if (startDate != null && endDate != null) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("d-M-yy hh:mm a");
-            startString += dateFormat.format(startDate);
-            startString += " To ";
-            startString += dateFormat.format(endDate);
+            range += dateFormat.format(startDate);
+            range += " To ";
+            range += dateFormat.format(endDate);
         }
-        return startString;
+        return range;
     }
 
     public synchronized Calendar minusDays(Calendar date, int minusFactor) {
@@ -224,7 +224,7 @@ public enum  DateUtils {
     /**
      * Returns "" for zero or negative times, otherwise the date in parentheses.
      */
-    public synchronized String formatDuration(long time) {
+    public synchronized String formatDateTime(long time) {
         SimpleDateFormat format;
         String retVal = "";
         try {

@@ -24,7 +24,7 @@ public class NetworkUtility {
     private long rxSpeed = 0;
     private double[] speedArray = null;
     private NetworkMonitorApp app = (NetworkMonitorApp) NetworkMonitorApp.getAppContext();
-    private static final String TAG = "c.g.e.d";
+    private static final String TAG = NetworkUtility.class.getName();
 
     private NetworkUtility() {
         Logger.debug(TAG, "NetworkUtility() : device displayWidth/10 = " + NetworkMonitorApp.displayWidth);

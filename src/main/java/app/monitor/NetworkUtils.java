@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class NetworkUtils
 {
-    private static final String LOG_TAG = "c.g.e.f";
+    private static final String LOG_TAG = NetworkUtils.class.getName();
 
     /**
      * Returns a display label, and every call also sends an analytics event carrying it. No active
@@ -258,7 +258,7 @@ public class NetworkUtils
      */
     public static boolean hasUsageStatsPermission()
     {
-        int mode = 1;
+        int mode = AppOpsManager.MODE_IGNORED;
 
         if(NetworkStatsHelper.Instance.isSupported())
         {

@@ -60,7 +60,7 @@ public class DateUtilsTest {
         assertEquals("10-3-24 12:00 AM To 16-3-24 11:59 PM",
                 dates.formatRange(day.getTime(), dates.setEndOfDay(at(2024, Calendar.MARCH, 16)).getTime()));
         assertEquals("", dates.formatRange(null, day.getTime()));
-        assertEquals("(Sun 10 Mar, 2024 12:00:00 AM)", dates.formatDuration(day.getTimeInMillis()));
-        assertEquals("", dates.formatDuration(0));
+        assertEquals("(Sun 10 Mar, 2024 12:00:00 AM)", dates.formatDateTime(day.getTimeInMillis()));
+        assertEquals("", dates.formatDateTime(0));
     }
 }
