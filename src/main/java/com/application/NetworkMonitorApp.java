@@ -55,7 +55,7 @@ public class NetworkMonitorApp extends MultiDexApplication
         SCREEN_RIGHT
     }
 
-    public static boolean overlayEnabled = true;
+    public static boolean screenOn = true;
 
     /**
      * These initial values also serve as fallbacks when a preference key is missing, and
@@ -120,8 +120,8 @@ public class NetworkMonitorApp extends MultiDexApplication
         try
         {
             SettingsProvider.SettingsDbHelper settingsDbHelper = new SettingsProvider.SettingsDbHelper(NetworkMonitorApp.getAppContext());
-            int success = settingsDbHelper.deleteSetting("OverlayPosition");
-            Logger.debug(className, "initializeVariablesToDefault, deleted id = " + success);
+            int deletedRows = settingsDbHelper.deleteSetting("OverlayPosition");
+            Logger.debug(className, "initializeVariablesToDefault, deleted id = " + deletedRows);
         }
         catch (Exception e){ e.printStackTrace();}
 

@@ -56,7 +56,7 @@ public class NetworkMonitorService extends Service
      * window type.
      */
     private WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-            (Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR),
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR),
                                                                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, PixelFormat.TRANSLUCENT);
     /**
      * Created in onCreate on the main thread. The monitor thread posts view and notification work
@@ -102,22 +102,22 @@ public class NetworkMonitorService extends Service
                     {
                         Logger.debug(logTag, "broadcastReceiver.onReceive() : ACTION_SCREEN_ON");
 
-                        // overlayEnabled mirrors the screen state. updateView2 and
+                        // screenOn mirrors the screen state. updateView and
                         // startMonitorThread read it below.
-                        NetworkMonitorApp.overlayEnabled = true;
+                        NetworkMonitorApp.screenOn = true;
                     }
                     else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF))
                     {
                         Logger.debug(logTag, "broadcastReceiver.onReceive() : ACTION_SCREEN_OFF");
 
-                        NetworkMonitorApp.overlayEnabled = false;
+                        NetworkMonitorApp.screenOn = false;
                     }
                     else if (intent.getAction().equals("com.net.monitor.UPDATE_UI_BROADCAST"))
                     {
                         Logger.debug(logTag, "broadcastReceiver.onReceive() : UPDATE_UI_BROADCAST");
 
                         // refresh the overlay view
-                        NetworkMonitorService.this.updateView2();
+                        NetworkMonitorService.this.updateView();
                     }
                 }
 
@@ -126,7 +126,7 @@ public class NetworkMonitorService extends Service
                     (intent != null && intent.getAction().equals(Intent.ACTION_SCREEN_OFF)))
                 {
                     // This runs for both screen events. With the screen on, the monitor starts.
-                    // With the screen off, overlayEnabled is now false, so the overlay is removed
+                    // With the screen off, screenOn is now false, so the overlay is removed
                     // and the thread is interrupted.
                     NetworkMonitorService.this.startMonitorThread();
                 }
@@ -160,7 +160,7 @@ public class NetworkMonitorService extends Service
      * Adds or removes the overlay to match the current settings, then restyles it. Synchronized
      * with startMonitorThread, which calls it first.
      */
-    private synchronized void updateView2()
+    private synchronized void updateView()
     {
         // =================================================
         Logger.debug(logTag, "updateView() : Updating the network view request");
@@ -172,7 +172,7 @@ public class NetworkMonitorService extends Service
         {
             // With the network down, the overlay stays only when viewVisible is false. It is then
             // drawn in red text below. With viewVisible true, an offline network removes it.
-            if (NetworkMonitorApp.overlayEnabled && (NetworkMonitorApp.networkAvailable || !NetworkMonitorApp.viewVisible))
+            if (NetworkMonitorApp.screenOn && (NetworkMonitorApp.networkAvailable || !NetworkMonitorApp.viewVisible))
             {
                 // Update network view only if the overlay view is not added to windowManager
                 if (networkView == null)
@@ -263,11 +263,11 @@ public class NetworkMonitorService extends Service
      */
     private synchronized void startMonitorThread()
     {
-        updateView2();
+        updateView();
 
         // Run the monitor only when the network is available, the screen is on
         // and the device supports network statistics
-        if ((NetworkMonitorApp.networkAvailable && NetworkMonitorApp.overlayEnabled) && NetworkUtility.getInstance().isSupported())
+        if ((NetworkMonitorApp.networkAvailable && NetworkMonitorApp.screenOn) && NetworkUtility.getInstance().isSupported())
         {
             // Start monitor thread
             if (monitorThread == null || !monitorThread.isAlive())
@@ -379,25 +379,25 @@ public class NetworkMonitorService extends Service
         }
 
         // check if the device screen is on
-        if (Build.VERSION.SDK_INT >= 20)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
         {
             DisplayManager dm = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
-            // The screen counts as on if any display is not off. With no displays, overlayEnabled
+            // The screen counts as on if any display is not off. With no displays, screenOn
             // keeps its previous value.
             for (Display display : dm.getDisplays())
             {
                 if (display.getState() != Display.STATE_OFF)
                 {
-                    NetworkMonitorApp.overlayEnabled = true;
+                    NetworkMonitorApp.screenOn = true;
                     break;
                 }
                 else
                 {
-                    NetworkMonitorApp.overlayEnabled = false;
+                    NetworkMonitorApp.screenOn = false;
                 }
             }
 
-            Logger.debug(logTag, "onCreate() : isScreenOn(for API>=20) = " + NetworkMonitorApp.overlayEnabled);
+            Logger.debug(logTag, "onCreate() : isScreenOn(for API>=20) = " + NetworkMonitorApp.screenOn);
         }
         else
         {
@@ -405,14 +405,14 @@ public class NetworkMonitorService extends Service
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
             if (powerManager.isScreenOn())
             {
-                NetworkMonitorApp.overlayEnabled = true;
+                NetworkMonitorApp.screenOn = true;
             }
             else
             {
-                NetworkMonitorApp.overlayEnabled = false;
+                NetworkMonitorApp.screenOn = false;
             }
 
-            Logger.debug(logTag, "onCreate() : isScreenOn(for API<20) = " + NetworkMonitorApp.overlayEnabled);
+            Logger.debug(logTag, "onCreate() : isScreenOn(for API<20) = " + NetworkMonitorApp.screenOn);
         }
 
         // Check if the network is active
@@ -522,7 +522,7 @@ public class NetworkMonitorService extends Service
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
@@ -684,7 +684,7 @@ public class NetworkMonitorService extends Service
     }
 
     // =======================================
-    // updateNotification() start
+    // refreshDisplay() start
     // =======================================
     private void refreshDisplay()
     {
@@ -769,7 +769,7 @@ public class NetworkMonitorService extends Service
 
             // set the notification content
             notificationBuilder.setContentTitle(totalSpeedText);
-            notificationBuilder.setContentText((CharSequence) ("Up : " + txSpeedText + ", Down : " + rxSpeedText));
+            notificationBuilder.setContentText("Up : " + txSpeedText + ", Down : " + rxSpeedText);
 
             // Show the speed icon in the status bar
             if (NetworkMonitorApp.statusBarUpdate)
@@ -813,7 +813,7 @@ public class NetworkMonitorService extends Service
         }
 
         // =======================================
-        // updateNotification() end
+        // refreshDisplay() end
         // =======================================
     }
 
@@ -836,8 +836,8 @@ public class NetworkMonitorService extends Service
             Intent intent = new Intent(this, NetworkMainActivity.class);
             PendingIntent appPendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
             notificationBuilder.setContentIntent(appPendingIntent);
-            notificationBuilder.setContentTitle((CharSequence) "Network Monitor"); // app name
-            notificationBuilder.setContentText((CharSequence) "");
+            notificationBuilder.setContentTitle("Network Monitor"); // app name
+            notificationBuilder.setContentText("");
 
             // Create the notification channel if the android version >= O
             notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
