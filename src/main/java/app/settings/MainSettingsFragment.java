@@ -77,11 +77,11 @@ public class MainSettingsFragment extends BasePrefFragment {
         if (maxSpeedPref == null)
             return;
         boolean showNewLine = false;
-        String str = "";
+        String summary = "";
         if (NetworkMonitorApp.maxSpeedWifi > 0) {
-            str += "Wifi : " + NetworkUtility.getInstance().formatSpeed(NetworkMonitorApp.maxSpeedWifi);
+            summary += "Wifi : " + NetworkUtility.getInstance().formatSpeed(NetworkMonitorApp.maxSpeedWifi);
             if (NetworkMonitorApp.maxSpeedDates != null) {
-                str += " " + DateUtils.Instance.formatDay(NetworkMonitorApp.maxSpeedDates.wifiDate);
+                summary += " " + DateUtils.Instance.formatDay(NetworkMonitorApp.maxSpeedDates.wifiDate);
             }
             showNewLine = true;
         }
@@ -89,22 +89,22 @@ public class MainSettingsFragment extends BasePrefFragment {
             // showNewLine avoids a leading newline when earlier types were skipped, e.g. only Wifi
             // and Bluetooth gives two lines.
             if (showNewLine)
-                str += "\n";
-            str += "Mobile : " + NetworkUtility.getInstance().formatSpeed(NetworkMonitorApp.maxSpeedMobile);
+                summary += "\n";
+            summary += "Mobile : " + NetworkUtility.getInstance().formatSpeed(NetworkMonitorApp.maxSpeedMobile);
             if (NetworkMonitorApp.maxSpeedDates != null) {
-                str += " " + DateUtils.Instance.formatDay(NetworkMonitorApp.maxSpeedDates.mobileDate);
+                summary += " " + DateUtils.Instance.formatDay(NetworkMonitorApp.maxSpeedDates.mobileDate);
             }
             showNewLine = true;
         }
         if (NetworkMonitorApp.maxSpeedBluetooth > 0) {
             if (showNewLine)
-                str += "\n";
-            str += "Bluetooth : " + NetworkUtility.getInstance().formatSpeed(NetworkMonitorApp.maxSpeedBluetooth);
+                summary += "\n";
+            summary += "Bluetooth : " + NetworkUtility.getInstance().formatSpeed(NetworkMonitorApp.maxSpeedBluetooth);
             if (NetworkMonitorApp.maxSpeedDates != null) {
-                str += " " + DateUtils.Instance.formatDay(NetworkMonitorApp.maxSpeedDates.bluetoothDate);
+                summary += " " + DateUtils.Instance.formatDay(NetworkMonitorApp.maxSpeedDates.bluetoothDate);
             }
         }
-        maxSpeedPref.setSummary(str);
+        maxSpeedPref.setSummary(summary);
     }
 
     @Override
@@ -180,8 +180,8 @@ public class MainSettingsFragment extends BasePrefFragment {
     }
 
     public void refreshProVersionPref() {
-        // Takes the pro entry away once bought; a null preference is ignored through addPreference.
-        addPreference(proVersionPref);
+        // Takes the pro entry away once bought; a null preference is ignored through removePreference.
+        removePreference(proVersionPref);
     }
 
     @Override
@@ -304,9 +304,8 @@ public class MainSettingsFragment extends BasePrefFragment {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     Logger.debug(TAG, "prefStatusBarStatus.onPreferenceChange() : Status bar update changed to " + newValue);
                     NetworkMonitorApp.statusBarUpdate = Boolean.parseBoolean(newValue.toString());
-                    boolean enable = NetworkMonitorApp.statusBarUpdate;
                     app.sendBroadcast(new Intent("com.net.monitor.UPDATE_UI_BROADCAST"));
-                    AnalyticsManager.Instance.trackCategory("Status Bar Tracking = " + enable);
+                    AnalyticsManager.Instance.trackCategory("Status Bar Tracking = " + NetworkMonitorApp.statusBarUpdate);
                     return true;
                 }
             });
@@ -345,8 +344,7 @@ public class MainSettingsFragment extends BasePrefFragment {
                     Logger.debug(TAG, "prefUpDown.onPreferenceChange() : Up Down changed to " + newValue);
                     NetworkMonitorApp.showUpDown = Boolean.parseBoolean(newValue.toString());
                     app.sendBroadcast(new Intent("com.net.monitor.UPDATE_UI_BROADCAST"));
-                    boolean enable = NetworkMonitorApp.showUpDown;
-                    AnalyticsManager.Instance.trackCategory("Up/Down = " + enable);
+                    AnalyticsManager.Instance.trackCategory("Up/Down = " + NetworkMonitorApp.showUpDown);
                     return true;
                 }
             });
@@ -382,7 +380,7 @@ public class MainSettingsFragment extends BasePrefFragment {
         textBoxPref.setChecked((NetworkUtils.canDrawOverlays(getContext()) && NetworkMonitorApp.textBoxUpdate));
     }
 
-    private void addPreference(Preference preference) {
+    private void removePreference(Preference preference) {
         if (preference != null)
             getPreferenceScreen().removePreference(preference);
     }

@@ -24,9 +24,6 @@ public class SettingsProvider extends ContentProvider {
  */
 
 	private SettingsDbHelper dbHelper;
-	static {
-		Uri.parse("content://com.net.monitor.SettingsProvider/settings");
-	}
 	/**
 	 * buildUriMatcher runs before the declarations below, but SETTINGS and SETTING_ITEM are
 	 * compile-time constants, so their values are already fixed.
