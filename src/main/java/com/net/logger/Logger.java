@@ -118,7 +118,7 @@ public class Logger {
 
 	// ///////////////////////////////////I //
 
-	public static synchronized void i(String mainActivityName, String string) {
+	public static synchronized void i(String tag, String string) {
 
 		// Filtering is by equality, not threshold: with level WARNING, INFO, DEBUG and ERROR are
 		// all dropped; only ALL passes everything.
@@ -126,11 +126,11 @@ public class Logger {
 				|| logger.currentLogLevel == logger.ALL) {
 			if (logger.isConsloeLogEnabled) {
 				// print on console the log
-				Log.i(mainActivityName, string);
+				Log.i(tag, string);
 			}
 			if (logger.isFileLogEnabled) {
 				// save log on sd card
-				logger.saveLogOnSdCard( " [INFO] " + mainActivityName, string);
+				logger.saveLogOnSdCard( " [INFO] " + tag, string);
 
 			}
 
@@ -139,36 +139,36 @@ public class Logger {
 
 	// ///////////////////////////////////D //
 
-	public static synchronized void d(String mainActivityName, String string) {
+	public static synchronized void d(String tag, String string) {
 		if (logger.currentLogLevel == logger.DEBUG
 				|| logger.currentLogLevel == logger.ALL) {
 			if (logger.isConsloeLogEnabled) {
 
 				// print on console the log
-				Log.d(mainActivityName, string);
+				Log.d(tag, string);
 			}
 			if (logger.isFileLogEnabled) {
 
 				// save log on sd card
-				logger.saveLogOnSdCard(" [DEBUG] " + mainActivityName, string);
+				logger.saveLogOnSdCard(" [DEBUG] " + tag, string);
 			}
 		}
 	}
 
 	// ///////////////////////////////////W //
 
-	public static synchronized void w(String mainActivityName, String string) {
+	public static synchronized void w(String tag, String string) {
 
 		if (logger.currentLogLevel == logger.WARNING
 				|| logger.currentLogLevel == logger.ALL) {
 			if (logger.isConsloeLogEnabled) {
 
 				// print on console the log
-				Log.w(mainActivityName, string);
+				Log.w(tag, string);
 			}
 			if (logger.isFileLogEnabled) {
 				// save log on sd card
-				logger.saveLogOnSdCard(" [WARN] " + mainActivityName, string);
+				logger.saveLogOnSdCard(" [WARN] " + tag, string);
 
 			}
 		}
@@ -176,7 +176,7 @@ public class Logger {
 
 	// ///////////////////////////////////E //
 
-	public static synchronized void e(String mainActivityName, String string) {
+	public static synchronized void e(String tag, String string) {
 
 		if (logger.currentLogLevel == logger.ERROR
 				|| logger.currentLogLevel == logger.ALL) {
@@ -184,13 +184,13 @@ public class Logger {
 			if (logger.isConsloeLogEnabled) {
 
 				// print on console the log
-				Log.e(mainActivityName, string);
+				Log.e(tag, string);
 			}
 
 			if (logger.isFileLogEnabled) {
 
 				// save log on sd card
-				logger.saveLogOnSdCard(" [ERROR] " + mainActivityName, string);
+				logger.saveLogOnSdCard(" [ERROR] " + tag, string);
 
 			}
 		}
@@ -204,7 +204,7 @@ public class Logger {
 	/*
 	 * To save the log on sd card
 	 */
-	private synchronized void saveLogOnSdCard(String mainActivityName,
+	private synchronized void saveLogOnSdCard(String tag,
 			String string) {
 		// Each entry opens, flushes and closes its own writer, so no handle stays open between
 		// calls.
@@ -220,7 +220,7 @@ public class Logger {
 
 			// The file is HTML, so each entry ends with a break tag, e.g. "[time] [12]   [INFO]
 			// Main.text</br>".
-			logStr = "[" + timestr + "] [" + threadId + "]  " + mainActivityName
+			logStr = "[" + timestr + "] [" + threadId + "]  " + tag
 					+ "." + string + "</br>";
 
 			// Rotation happens before writing; if the backup fails the entry is dropped and file

@@ -76,23 +76,23 @@ public class OverlayPreferenceDialog {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            public void onProgressChanged(SeekBar seek, int arg1, boolean arg2) {
+            public void onProgressChanged(SeekBar seek, int progress, boolean fromUser) {
                 // The label follows every step of the drag, but the setting itself changes only
                 // when the touch is released.
-                currentTextView.setText(String.valueOf(arg1 + OverlayPreferenceDialog.this.minValue));
+                currentTextView.setText(String.valueOf(progress + OverlayPreferenceDialog.this.minValue));
             }
 
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             // Writes the static field directly and broadcasts so the overlay redraws at once.
             // Nothing is saved here. Other setting types change nothing, but the broadcast is
             // still sent.
-            public void onStopTrackingTouch(SeekBar seekBar1) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 if (settingType == NetworkMonitorApp.StyleSetting.TRANSPARENCY) {
-                    NetworkMonitorApp.transparency = seekBar1.getProgress() + OverlayPreferenceDialog.this.minValue;
+                    NetworkMonitorApp.transparency = seekBar.getProgress() + OverlayPreferenceDialog.this.minValue;
                 } else if (settingType == NetworkMonitorApp.StyleSetting.FONT_SIZE) {
-                    NetworkMonitorApp.fontSize = seekBar1.getProgress() + OverlayPreferenceDialog.this.minValue;
+                    NetworkMonitorApp.fontSize = seekBar.getProgress() + OverlayPreferenceDialog.this.minValue;
                 }
 
                 context.sendBroadcast(new Intent("com.net.monitor.UPDATE_UI_BROADCAST"));

@@ -29,7 +29,7 @@ public class ViewPropertyAlert {
 	/**
 	 * Copies of the arguments, read later by the listeners after showSeekDialog returns.
 	 */
-	private int mi, cu, ma;
+	private int minValue, originalValue, maxValue;
 	
 	public ViewPropertyAlert(Context ctx, String title, NetworkMonitorApp.StyleSetting viewProp) {
 		this.ctx = ctx;
@@ -39,9 +39,9 @@ public class ViewPropertyAlert {
 	}
 	
 	public void showSeekDialog(int min, int max, int current) {
-		mi = min;
-		cu = current;
-		ma = max;
+		minValue = min;
+		originalValue = current;
+		maxValue = max;
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -70,9 +70,9 @@ public class ViewPropertyAlert {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// The value is applied only on release; during a drag only the label changes.
 				if(viewProp == NetworkMonitorApp.StyleSetting.TRANSPARENCY)
-					NetworkMonitorApp.transparency = (seekBar.getProgress()+mi);
+					NetworkMonitorApp.transparency = (seekBar.getProgress()+minValue);
 				else if(viewProp == NetworkMonitorApp.StyleSetting.FONT_SIZE)
-					NetworkMonitorApp.fontSize = (seekBar.getProgress()+mi);
+					NetworkMonitorApp.fontSize = (seekBar.getProgress()+minValue);
 				ctx.sendBroadcast(new Intent("com.net.monitor.UPDATE_UI_BROADCAST"));					
 			}
 			
@@ -82,7 +82,7 @@ public class ViewPropertyAlert {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				currentTxtView.setText(String.valueOf(mi+progress));				
+				currentTxtView.setText(String.valueOf(minValue+progress));				
 			}
 		});
 		
@@ -103,9 +103,9 @@ public class ViewPropertyAlert {
             	// Restores the value from when the dialog opened and rebroadcasts so the UI
             	// reverts; nothing is saved.
             	if(viewProp == NetworkMonitorApp.StyleSetting.TRANSPARENCY)
-            		NetworkMonitorApp.transparency = cu;
+            		NetworkMonitorApp.transparency = originalValue;
             	else if(viewProp == NetworkMonitorApp.StyleSetting.FONT_SIZE)
-            		NetworkMonitorApp.fontSize = cu;
+            		NetworkMonitorApp.fontSize = originalValue;
 
             	ctx.sendBroadcast(new Intent("com.net.monitor.UPDATE_UI_BROADCAST"));
             }

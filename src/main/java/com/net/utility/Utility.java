@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.PowerManager;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import com.application.NetworkMonitorApp;
@@ -35,20 +36,20 @@ public class Utility {
 		} else if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 			// The trailing space stays when the subtype is none of those listed below.
 			typeStr = "Mobile ";
-			if (activeNetworkInfo.getSubtype() == 4) {
+			if (activeNetworkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_CDMA) {
 				typeStr += "(CDMA)";
-			} else if (activeNetworkInfo.getSubtype() == 2) {
+			} else if (activeNetworkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_EDGE) {
 				typeStr += "(EDGE)";
-			} else if (activeNetworkInfo.getSubtype() == 1) {
+			} else if (activeNetworkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_GPRS) {
 				typeStr += "(GPRS)";
-			} else if (activeNetworkInfo.getSubtype() == 8) {
+			} else if (activeNetworkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_HSDPA) {
 				typeStr += "(HSDPA)";
-			} else if (activeNetworkInfo.getSubtype() == 10) {
+			} else if (activeNetworkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_HSPA) {
 				typeStr += "(HSPA)";
-			} else if (activeNetworkInfo.getSubtype() == 9) {
+			} else if (activeNetworkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_HSUPA) {
 				typeStr += "(HSUPA)";
 			}
-		} else if (7 == activeNetworkInfo.getType()) {
+		} else if (ConnectivityManager.TYPE_BLUETOOTH == activeNetworkInfo.getType()) {
 			typeStr = "Bluetooth";
 		}
 		return typeStr;
@@ -69,7 +70,7 @@ public class Utility {
 			type = NetworkTypes.WIFI;
 		} else if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 			type = NetworkTypes.MOBILE;
-		} else if (7 == activeNetworkInfo.getType()) {
+		} else if (ConnectivityManager.TYPE_BLUETOOTH == activeNetworkInfo.getType()) {
 			type = NetworkTypes.BLUETOOTH;
 		}
 		return type;
