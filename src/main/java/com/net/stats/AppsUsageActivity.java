@@ -217,11 +217,11 @@ public class AppsUsageActivity extends com.net.monitor.BaseActivity implements A
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
         });
     }
@@ -361,27 +361,27 @@ public class AppsUsageActivity extends com.net.monitor.BaseActivity implements A
     public int compare(AppUsage o1, AppUsage o2) {
         if (o1 == null || o2 == null) return 0;
 
-        boolean caseOne = sortOrder == AppSortOrder.WIFI_DESC || sortOrder == AppSortOrder.WIFI_ASC;
-        boolean caseTwo = sortOrder == AppSortOrder.MOBILE_DESC || sortOrder == AppSortOrder.MOBILE_ASC;
-        boolean caseThree = sortOrder == AppSortOrder.TOTAL_DESC || sortOrder == AppSortOrder.TOTAL_ASC;
-        boolean caseFour = sortOrder == AppSortOrder.NAME_DESC || sortOrder == AppSortOrder.NAME_ASC;
+        boolean byWifi = sortOrder == AppSortOrder.WIFI_DESC || sortOrder == AppSortOrder.WIFI_ASC;
+        boolean byMobile = sortOrder == AppSortOrder.MOBILE_DESC || sortOrder == AppSortOrder.MOBILE_ASC;
+        boolean byTotal = sortOrder == AppSortOrder.TOTAL_DESC || sortOrder == AppSortOrder.TOTAL_ASC;
+        boolean byName = sortOrder == AppSortOrder.NAME_DESC || sortOrder == AppSortOrder.NAME_ASC;
 
         // If sortOrder matches no case, both stay 0 and every pair falls through to name order.
         Long numA = 0L;
         Long numB = 0L;
-        if (caseOne) {
+        if (byWifi) {
             numA = sortOrder == AppSortOrder.WIFI_DESC ? (o1.wifi == null ? 0 : o1.wifi.getTotalBytes()) : (o2.wifi == null ? 0 : o2.wifi.getTotalBytes());
             numB = sortOrder == AppSortOrder.WIFI_DESC ? (o2.wifi == null ? 0 : o2.wifi.getTotalBytes()) : (o1.wifi == null ? 0 : o1.wifi.getTotalBytes());
-        } else if (caseTwo) {
+        } else if (byMobile) {
             numA = sortOrder == AppSortOrder.MOBILE_DESC ? (o1.mobile == null ? 0 : o1.mobile.getTotalBytes()) : (o2.mobile == null ? 0 : o2.mobile.getTotalBytes());
             numB = sortOrder == AppSortOrder.MOBILE_DESC ? (o2.mobile == null ? 0 : o2.mobile.getTotalBytes()) : (o1.mobile == null ? 0 : o1.mobile.getTotalBytes());
-        } else if (caseThree) {
+        } else if (byTotal) {
             long firstTotal = (o1.mobile == null ? 0 : o1.mobile.getTotalBytes()) + (o1.wifi == null ? 0 : o1.wifi.getTotalBytes());
             long secondTotal = (o2.mobile == null ? 0 : o2.mobile.getTotalBytes()) + (o2.wifi == null ? 0 : o2.wifi.getTotalBytes());
             numA = sortOrder == AppSortOrder.TOTAL_DESC ? firstTotal : secondTotal;
             numB = sortOrder == AppSortOrder.TOTAL_DESC ? secondTotal : firstTotal;
 
-        } else if (caseFour) {
+        } else if (byName) {
             return compareByName(o1, o2);
         }
 

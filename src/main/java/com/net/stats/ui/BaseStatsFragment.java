@@ -51,7 +51,7 @@ public class BaseStatsFragment extends Fragment implements Comparator<StatsItem>
     protected FloatingActionButton sortButton;
     protected List<StatsItem> statsList = new ArrayList<>();
     protected Period period = Period.DAILY;
-    private boolean hasMore = false;
+    private boolean lastPage = false;
     /**
      * Query cursor. Each page replaces it with the date returned, and a refresh resets it to now.
      */
@@ -130,12 +130,12 @@ public class BaseStatsFragment extends Fragment implements Comparator<StatsItem>
 
             @Override
             public boolean isLoading() {
-                return hasMore;
+                return loading;
             }
 
             @Override
             public boolean isLastPage() {
-                return loading;
+                return lastPage;
             }
 
             @Override
@@ -176,7 +176,7 @@ public class BaseStatsFragment extends Fragment implements Comparator<StatsItem>
                     BaseStatsFragment.this.sortOrder = DaySortOrder.fromValue(which);
                     Collections.sort(BaseStatsFragment.this.statsList, BaseStatsFragment.this);
                     BaseStatsFragment.this.adapter.notifyDataSetChanged();
-                    BaseStatsFragment.this.hasMore = true;
+                    BaseStatsFragment.this.lastPage = true;
                     AnalyticsManager.Instance.trackCategory("SortBy " + BaseStatsFragment.this.sortOrder);
                 }
                 // The dialog closes whether or not the choice changed.
@@ -276,9 +276,9 @@ public class BaseStatsFragment extends Fragment implements Comparator<StatsItem>
 
     protected void loadStats() {
         needsLoad = false;
-        // Skips while a page is in flight or hasMore is true. needsLoad is already cleared, so
+        // Skips while a page is in flight or lastPage is true. needsLoad is already cleared, so
         // onResume() will not retry.
-        if (loading || hasMore) {
+        if (loading || lastPage) {
             return;
         }
 
@@ -310,7 +310,7 @@ public class BaseStatsFragment extends Fragment implements Comparator<StatsItem>
                     public void accept(UsageDay stat) {
                         // The returned date becomes the start point of the next loadStats call.
                         currentDate = stat.date;
-                        hasMore = stat.isDateMissing();
+                        lastPage = stat.isDateMissing();
 
                         adapter.removeLoadMore();
                         statsList.addAll(stat.items);
@@ -362,7 +362,7 @@ public class BaseStatsFragment extends Fragment implements Comparator<StatsItem>
                     loadSubscription.dispose();
                 }
                 loading = false;
-                hasMore = false;
+                lastPage = false;
                 statsList.clear();
                 adapter.notifyDataSetChanged();
                 currentDate = Calendar.getInstance();

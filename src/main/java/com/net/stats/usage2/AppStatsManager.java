@@ -192,7 +192,6 @@ public enum AppStatsManager {
                 info.label = cs.toString();
             }
 
-            String versionName = packageInfo.versionName;
             info.packageName = packageInfo.packageName;
             // Keyed by UID. Packages sharing a UID overwrite each other, and the last one listed
             // wins.

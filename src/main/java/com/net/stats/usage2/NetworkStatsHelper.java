@@ -145,9 +145,8 @@ public enum NetworkStatsHelper {
      * Divides in steps of 1024. For example, 2048 gives "2.00 KB" and 5242880 gives "5.00 MB".
      * %.2f uses the default locale's decimal separator.
      */
-    private synchronized String formatBytes2(final long bytes) {
-        final double k = bytes / 1024.0;
-        final double kk = (double) k;
+    private synchronized String formatBytesWithUnit(final long bytes) {
+        final double kk = bytes / 1024.0;
         final double mm = kk / 1024;
         final double gg = mm / 1024;
         final double tt = gg / 1024;
@@ -237,7 +236,7 @@ public enum NetworkStatsHelper {
     }
 
     public synchronized String formatBytes(long bytes) {
-        return formatBytes2(bytes);
+        return formatBytesWithUnit(bytes);
     }
 
     /**
