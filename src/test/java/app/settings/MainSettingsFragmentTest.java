@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -124,7 +125,7 @@ public class MainSettingsFragmentTest {
 
 		NetworkMonitorApp.networkAvailable = false;
 		click("PREF_VIEW_VISIBLE_STATE");
-		assertEquals(0xFFFF0000, overlay().getCurrentTextColor());
+		assertEquals(Color.RED, overlay().getCurrentTextColor());
 		click("PREF_VIEW_VISIBLE_STATE");
 		assertNull(overlay());
 		NetworkMonitorApp.networkAvailable = true;

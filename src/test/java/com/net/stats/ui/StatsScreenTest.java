@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -140,7 +141,7 @@ public class StatsScreenTest {
 			Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
 			assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, settings.getAction());
 			usageAccess(mode);
-			shadowOf(activity).receiveResult(settings, 0, null);
+			shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
 		}
 		shadowOf(app).clearNextStartedActivities();
 		idle();
